@@ -1,0 +1,13 @@
+/*
+ * Card-list fetch: passes the query path q to activity.api.request and returns its JSON.
+ */
+package ru.synelia
+
+import org.json.JSONObject
+
+internal class CommunityActivityShowCardsQuery(
+  private val activity: CommunityActivity,
+  private val q: String
+) : () -> JSONObject {
+  public override fun invoke(): JSONObject = activity.api.request(q)
+}
