@@ -130,9 +130,9 @@ class CharacterEditActivity : ComponentActivity() {
         render(savedInstanceState?.getString("sample") ?: preferences.testText)
         // speech is created after render because its status callback writes to `status` and
         // `voiceButton`, which render initialises. The rate defaults to 1 when none is stored.
-        speech = AndroidSpeechOutput(this, professional = false, status = { _, message ->
+        speech = AndroidSpeechOutput(this, useOnline = false, onState = { _, message ->
             if (!closed) { status.text = message; refreshVoice() }
-        }).also { it.setRate(getSharedPreferences("synelia", MODE_PRIVATE).getFloat("rate", 1f)) }
+        }).also { it.rate = (getSharedPreferences("synelia", MODE_PRIVATE).getFloat("rate", 1f)) }
     }
 
     /**
@@ -286,7 +286,7 @@ class CharacterEditActivity : ComponentActivity() {
         }
         // The sample is passed as a lambda, so the dialog reads the current text each time it
         // plays. The name falls back to a generic label when the field is blank.
-        picker = VoicePickerDialog(this, tts, assignedVoiceId(), { sampleInput.text.toString() }, nameInput.text.toString().ifBlank { "Этот персонаж" }, character, onSelect = { assign(it) }, onCommunity = { assign(null) }).also { it.show() }
+        picker = VoicePickerDialog(this, tts, assignedVoiceId(), { sampleInput.text.toString() }, nameInput.text.toString().ifBlank { "Этот персонаж" }, character, onPick = { assign(it) }, onReset = { assign(null) }).also { it.show() }
     }
     /**
      * Must run before save or state saving, because the text fields never write into `character`

@@ -60,7 +60,7 @@ class CharacterSettingsActivity : ComponentActivity() {
         render()
         // The ready callback fills the voice labels and re-evaluates the auto button, unless the
         // activity has already been destroyed.
-        speech = AndroidSpeechOutput(this, announce = false, onReady = { _, _ ->
+        speech = AndroidSpeechOutput(this, useOnline = false, onState = { _, _ ->
             if (!closed) refreshLabels()
         })
         // Speech rate comes from the shared "synelia" preferences and defaults to 1 when never
@@ -97,14 +97,14 @@ class CharacterSettingsActivity : ComponentActivity() {
             }, LinearLayout.LayoutParams(Ui.dp(this@CharacterSettingsActivity, 48),
                 Ui.dp(this@CharacterSettingsActivity, 48)))
             addView(Ui.column(this@CharacterSettingsActivity).apply {
-                addView(Ui.text(this@CharacterSettingsActivity, "Персонажи", 25f, pBold = true))
+                addView(Ui.text(this@CharacterSettingsActivity, "Персонажи", 25f, bold = true))
                 addView(Ui.text(this@CharacterSettingsActivity, preferences.gameName, 13f, Ui.muted))
             }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
                 marginStart = Ui.dp(this@CharacterSettingsActivity, 14)
             })
             known = characters.roster()
             addView(Ui.text(this@CharacterSettingsActivity, known.size.toString(), 22f,
-                Ui.purple, pBold = true))
+                Ui.purple, bold = true))
         })
 
         val body = Ui.column(this, 16)
@@ -121,7 +121,7 @@ class CharacterSettingsActivity : ComponentActivity() {
         if (professional) {
             body.addView(Ui.card(this, 14).apply {
                 addView(Ui.text(this@CharacterSettingsActivity,
-                    "Профессиональная озвучка", 18f, Ui.mint, pBold = true))
+                    "Профессиональная озвучка", 18f, Ui.mint, bold = true))
                 addView(Ui.text(this@CharacterSettingsActivity,
                     when {
                         pack == null -> "Пакет ещё не скачан. Откройте профессиональную озвучку, чтобы загрузить готовые голоса."
@@ -138,7 +138,7 @@ class CharacterSettingsActivity : ComponentActivity() {
         if (curatedRoster.isNotEmpty()) {
             body.addView(Ui.card(this, 12).apply {
                 addView(Ui.text(this@CharacterSettingsActivity,
-                    "Готовый состав", 18f, pBold = true))
+                    "Готовый состав", 18f, bold = true))
                 addView(Ui.text(this@CharacterSettingsActivity,
                     "Все персонажи каталога и разные установленные голоса. Ручные настройки сохраняются; если голосов меньше, они повторяются.",
                     12f, Ui.muted), margin(6))
@@ -179,7 +179,7 @@ class CharacterSettingsActivity : ComponentActivity() {
         if (known.isEmpty()) {
             body.addView(Ui.card(this, 24).apply {
                 addView(Ui.text(this@CharacterSettingsActivity,
-                    "Свой состав персонажей", 23f, pBold = true))
+                    "Свой состав персонажей", 23f, bold = true))
                 addView(Ui.text(this@CharacterSettingsActivity,
                     "Добавьте портрет, имя из субтитров и подходящий голос. Назначения сохраняются отдельно для каждой игры.",
                     15f, Ui.muted), margin(12))
@@ -189,7 +189,7 @@ class CharacterSettingsActivity : ComponentActivity() {
         known.forEach { character ->
             val row = LinearLayout(this).apply {
                 gravity = Gravity.CENTER_VERTICAL
-                background = Ui.background(this@CharacterSettingsActivity, Ui.surface, 22, outline = true)
+                background = Ui.background(this@CharacterSettingsActivity, Ui.surface, 22, stroke = true)
                 clipToOutline = true
                 minimumHeight = Ui.dp(this@CharacterSettingsActivity, 150)
                 setPadding(0, 0, Ui.dp(this@CharacterSettingsActivity, 12), 0)
@@ -198,7 +198,7 @@ class CharacterSettingsActivity : ComponentActivity() {
                 }, LinearLayout.LayoutParams(Ui.dp(this@CharacterSettingsActivity, 116),
                     Ui.dp(this@CharacterSettingsActivity, 150)))
                 addView(Ui.column(this@CharacterSettingsActivity).apply {
-                    addView(Ui.text(this@CharacterSettingsActivity, character.name, 21f, pBold = true).apply {
+                    addView(Ui.text(this@CharacterSettingsActivity, character.name, 21f, bold = true).apply {
                         maxLines = 2
                     })
                     if (professional) {
@@ -211,7 +211,7 @@ class CharacterSettingsActivity : ComponentActivity() {
                             else -> "Готовых реплик нет"
                         }
                         addView(Ui.text(this@CharacterSettingsActivity, pro, 12f,
-                            if (clipCount > 0) Ui.mint else Ui.muted, pBold = true), margin(5))
+                            if (clipCount > 0) Ui.mint else Ui.muted, bold = true), margin(5))
                     }
                     val autoLabel = if (character.automatic) "Авто · " else ""
                     // Blank aliases show a placeholder, so an automatic character with no aliases
@@ -223,7 +223,7 @@ class CharacterSettingsActivity : ComponentActivity() {
                     addView(LinearLayout(this@CharacterSettingsActivity).apply {
                         gravity = Gravity.CENTER_VERTICAL
                         val voice = Ui.text(this@CharacterSettingsActivity, "Подключаю голос…",
-                            12f, Ui.purple, pBold = true).apply { maxLines = 2 }
+                            12f, Ui.purple, bold = true).apply { maxLines = 2 }
                         // Registers this label so `refreshLabels` can write the resolved voice
                         // into it.
                         voiceLabels.add(character to voice)

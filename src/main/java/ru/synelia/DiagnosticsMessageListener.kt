@@ -9,6 +9,6 @@ import android.widget.TextView
 
 internal class DiagnosticsMessageListener(private val activity: VoiceSettingsActivity, private val toggle: Button, private val detail: TextView) : (String) -> Unit {
     override fun invoke(message: String) {
-        if (!activity.closed) VoiceSettingsActivity.refreshDiagnosticsLive(toggle, detail, message)
+        if (!activity.closed) activity.refreshLive(toggle, detail, message)
     }
 }

@@ -113,7 +113,7 @@ class VoiceSettingsActivity : ComponentActivity() {
      * Set first in onDestroy; background thread results and the speech status callback check it
      * before touching views.
      */
-    private var closed = false
+    internal var closed = false
     /**
      * Read from the intent on each access; a missing or unknown value selects both the overview
      * heading and the overview body.
@@ -189,7 +189,7 @@ class VoiceSettingsActivity : ComponentActivity() {
                     state.text = message
                     refreshVoices()
                 }
-            }.apply { setRate(getSharedPreferences("synelia", MODE_PRIVATE).getFloat("rate", 1f)) }
+            }.apply { rate = getSharedPreferences("synelia", MODE_PRIVATE).getFloat("rate", 1f) }
         }
     }
 
@@ -238,7 +238,7 @@ class VoiceSettingsActivity : ComponentActivity() {
             checkingSubscription = false
             gateMessage = it
             if (isActiveSettings()) showGate()
-        }, interactive = true, reset = false)
+        }, forceOnline = false, openAccountOnDenied = true)
     }
 
     /**
@@ -274,7 +274,7 @@ class VoiceSettingsActivity : ComponentActivity() {
                     "diagnostics" -> "Диагностика"
                     "workspace" -> "Рабочий экран"
                     else -> "Настройки"
-                }, 25f, textBold = true))
+                }, 25f, bold = true))
                 addView(Ui.text(this@VoiceSettingsActivity, profile.gameName, 13f, Ui.muted))
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
                 marginStart = Ui.dp(this@VoiceSettingsActivity, 14)
@@ -333,7 +333,7 @@ class VoiceSettingsActivity : ComponentActivity() {
                 addView(art, LinearLayout.LayoutParams(Ui.dp(this@VoiceSettingsActivity, 76),
                     Ui.dp(this@VoiceSettingsActivity, 114)))
                 addView(Ui.column(this@VoiceSettingsActivity).apply {
-                    addView(Ui.text(this@VoiceSettingsActivity, profile.gameName, 22f, textBold = true))
+                    addView(Ui.text(this@VoiceSettingsActivity, profile.gameName, 22f, bold = true))
                     addView(Ui.text(this@VoiceSettingsActivity, "Текущая игра", 13f, Ui.muted), margin(6))
                 }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
                     marginStart = Ui.dp(this@VoiceSettingsActivity, 16)
@@ -395,7 +395,7 @@ class VoiceSettingsActivity : ComponentActivity() {
      */
     private fun workspace(body: LinearLayout) {
         val preferences = getSharedPreferences("synelia", MODE_PRIVATE)
-        body.addView(Ui.text(this, "Выбери удобный вид", 23f, textBold = true))
+        body.addView(Ui.text(this, "Выбери удобный вид", 23f, bold = true))
         body.addView(Ui.text(this,
             "Камера, распознавание и голоса работают одинаково в обоих вариантах.",
             14f, Ui.muted), margin(8))
@@ -485,7 +485,7 @@ class VoiceSettingsActivity : ComponentActivity() {
                     LinearLayout.LayoutParams(Ui.dp(this@VoiceSettingsActivity, 42),
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 addView(Ui.column(this@VoiceSettingsActivity).apply {
-                    addView(Ui.text(this@VoiceSettingsActivity, title, 19f, textBold = true))
+                    addView(Ui.text(this@VoiceSettingsActivity, title, 19f, bold = true))
                     addView(Ui.text(this@VoiceSettingsActivity, subtitle, 12f, Ui.muted).apply {
                         maxLines = 2
                     }, margin(4))
@@ -517,7 +517,7 @@ class VoiceSettingsActivity : ComponentActivity() {
         val productionOnline = professional.enabled(currentGame)
         val onlineMode = productionOnline || profile.onlineSpeech
         Ui.card(this, 14).apply {
-            addView(Ui.text(this@VoiceSettingsActivity, "Режим озвучки", 19f, textBold = true))
+            addView(Ui.text(this@VoiceSettingsActivity, "Режим озвучки", 19f, bold = true))
             addView(RadioGroup(this@VoiceSettingsActivity).apply {
                 listOf(
                     R.id.speech_mode_ordinary to "Офлайн",
@@ -719,7 +719,7 @@ class VoiceSettingsActivity : ComponentActivity() {
         if (profile.enginePackage == "synelia.tiny.voca") {
             body.addView(Ui.card(this@VoiceSettingsActivity, 12).apply {
                 addView(Ui.text(this@VoiceSettingsActivity,
-                    "Tiny · два голоса внутри", 18f, Ui.mint, textBold = true))
+                    "Tiny · два голоса внутри", 18f, Ui.mint, bold = true))
                 addView(Ui.text(this@VoiceSettingsActivity,
                     "Русская озвучка работает на телефоне без загрузки голосов. Назначайте мужской и женский голоса " +
                         "персонажам и создавайте свои варианты высоты, скорости и громкости.",
@@ -731,7 +731,7 @@ class VoiceSettingsActivity : ComponentActivity() {
         if (!profile.neural && profile.enginePackage == "ru.kost.ruvoice") {
             body.addView(Ui.card(this@VoiceSettingsActivity, 12).apply {
                 addView(Ui.text(this@VoiceSettingsActivity,
-                    "Silero на телефоне", 17f, textBold = true))
+                    "Silero на телефоне", 17f, bold = true))
                 addView(Ui.text(this@VoiceSettingsActivity,
                     "Русская нейроозвучка без интернета. Сначала попробуй Ксению и Евгения. " +
                         "При первом прослушивании голоса загружаются несколько секунд.",
@@ -746,7 +746,7 @@ class VoiceSettingsActivity : ComponentActivity() {
         if (profile.neural) {
             body.addView(Ui.card(this@VoiceSettingsActivity).apply {
                 addView(Ui.text(this@VoiceSettingsActivity,
-                    "Параллельная подготовка", 17f, textBold = true))
+                    "Параллельная подготовка", 17f, bold = true))
                 addView(RadioGroup(this@VoiceSettingsActivity).apply {
                     orientation = RadioGroup.HORIZONTAL
                     id = R.id.parallel_generators
@@ -832,7 +832,7 @@ class VoiceSettingsActivity : ComponentActivity() {
         // Hidden until loadBalance finds a pack and a test billing mode.
         val pack = Ui.button(this, "Тестовое пополнение").apply { visibility = View.GONE }
         Ui.card(this, 14).apply {
-            addView(Ui.text(this@VoiceSettingsActivity, "Кредиты озвучки", 18f, textBold = true))
+            addView(Ui.text(this@VoiceSettingsActivity, "Кредиты озвучки", 18f, bold = true))
             addView(Ui.text(this@VoiceSettingsActivity,
                 "1 кредит за символ при генерации. Готовые OGG воспроизводятся без списания.",
                 13f, Ui.muted), margin(6))
@@ -852,7 +852,7 @@ class VoiceSettingsActivity : ComponentActivity() {
         if (api.signedIn) credits.post { loadBalance(api, credits, pack) }
         else credits.text = "Войдите для проверки баланса."
         Ui.card(this, 14).apply {
-            addView(Ui.text(this@VoiceSettingsActivity, "Пробная фраза", 18f, textBold = true))
+            addView(Ui.text(this@VoiceSettingsActivity, "Пробная фраза", 18f, bold = true))
             // Holds the shared trial phrase, limited to 450 characters.
             sampleInput = EditText(this@VoiceSettingsActivity).apply {
                 setText(sample)
@@ -904,7 +904,7 @@ class VoiceSettingsActivity : ComponentActivity() {
                     if (sample.isNotBlank()) speech!!.previewOnline(
                         sample,
                         emotions.values.elementAt(emotionSpinner.selectedItemPosition),
-                        role
+                        profile.testVoiceRole
                     )
                 }
             }, margin(8, 48))
@@ -995,7 +995,7 @@ class VoiceSettingsActivity : ComponentActivity() {
     private fun advanced(body: LinearLayout) {
         body.addView(SpeechOptionViews.repeat(this, profile))
         // The rate is pushed straight to the speech output.
-        body.addView(SpeechOptionViews.rate(this) { speech!!.setRate(it) }, margin(12))
+        body.addView(SpeechOptionViews.rate(this) { speech!!.rate = it }, margin(12))
         if (professional.enabled(games.current())) return
         if (profile.onlineSpeech && profile.onlineProvider == OnlineVoiceProvider.VOXCPM) {
             body.addView(Ui.card(this, 12).apply {
@@ -1024,7 +1024,7 @@ class VoiceSettingsActivity : ComponentActivity() {
         // Online modes stop here because the controls below apply only to local engines.
         if (profile.onlineSpeech) return
         if (profile.neural) body.addView(Ui.card(this, 12).apply {
-            addView(Ui.text(this@VoiceSettingsActivity, "Качество нейроголоса", 17f, textBold = true))
+            addView(Ui.text(this@VoiceSettingsActivity, "Качество нейроголоса", 17f, bold = true))
             val options = LinearLayout(this@VoiceSettingsActivity).apply { id = R.id.voice_quality }
             val buttons = mutableListOf<Pair<Int, Button>>()
             // Marks the button whose step count equals the stored neuralSteps; it is called after
@@ -1061,7 +1061,7 @@ class VoiceSettingsActivity : ComponentActivity() {
             // the default no-op callback.
             addView(catchUpSwitch { speech!!.refreshVoice() })
         }, margin(12)) else body.addView(Ui.card(this, 12).apply {
-            addView(Ui.text(this@VoiceSettingsActivity, "Движок озвучки", 17f, textBold = true))
+            addView(Ui.text(this@VoiceSettingsActivity, "Движок озвучки", 17f, bold = true))
             addView(Ui.text(this@VoiceSettingsActivity,
                 "Выбери установленный движок. Голоса сохраняются отдельно для каждого.",
                 12f, Ui.muted), margin(6))
@@ -1204,7 +1204,7 @@ class VoiceSettingsActivity : ComponentActivity() {
      */
     private fun test(body: LinearLayout) {
         Ui.card(this).apply {
-            addView(Ui.text(this@VoiceSettingsActivity, "Проверка голоса", 17f, textBold = true))
+            addView(Ui.text(this@VoiceSettingsActivity, "Проверка голоса", 17f, bold = true))
             sampleInput = Ui.edit(this@VoiceSettingsActivity, sample,
                 "Введите реплику", 3).also {
                 it.id = R.id.test_voice_text
@@ -1232,7 +1232,7 @@ class VoiceSettingsActivity : ComponentActivity() {
      */
     private fun recognition(body: LinearLayout) {
         val preferences = OcrPreferences(this)
-        body.addView(Ui.text(this, "Профиль для ${profile.gameName}", 19f, textBold = true))
+        body.addView(Ui.text(this, "Профиль для ${profile.gameName}", 19f, bold = true))
         listOf(
             "Универсальный",
             "GTA VI · адаптация по записи"
@@ -1288,7 +1288,7 @@ class VoiceSettingsActivity : ComponentActivity() {
             journal = SpeechJournalDialog(this).also { it.show() }
         }
         Ui.card(this, 15).apply {
-            addView(Ui.text(this@VoiceSettingsActivity, "Онлайн-журнал", 19f, textBold = true))
+            addView(Ui.text(this@VoiceSettingsActivity, "Онлайн-журнал", 19f, bold = true))
             addView(Ui.text(this@VoiceSettingsActivity, "Отправляет текст OCR и события озвучки. " +
                 "Сервер хранит последние 10 минут.", 13f, Ui.muted), margin(7))
             // Local status text of the online log, separate from the activity's `state` field.
@@ -1306,9 +1306,7 @@ class VoiceSettingsActivity : ComponentActivity() {
                         // message passed to the callback.
                         isEnabled = false
                         state.text = "Проверяю доступ…"
-                        LiveSpeechDiagnostics.start(this@VoiceSettingsActivity) {
-                            refreshLive(toggle, state, it)
-                        }
+                        LiveSpeechDiagnostics.start(this@VoiceSettingsActivity, DiagnosticsMessageListener(this@VoiceSettingsActivity, toggle, state))
                     }
                 }
             }
@@ -1354,7 +1352,7 @@ class VoiceSettingsActivity : ComponentActivity() {
      * message replaces the status line; otherwise it shows the sent count when on, or the off
      * text.
      */
-    private fun refreshLive(
+    internal fun refreshLive(
         button: Button,
         state: TextView,
         message: String? = null,
@@ -1423,8 +1421,8 @@ class VoiceSettingsActivity : ComponentActivity() {
             speech!!.selectedNeutralVoice()?.name,
             { sampleInput?.text?.toString() ?: sample },
             "Нейтральный",
-            allowEmpty = true,
-            onSelect = { voice ->
+            neutral = true,
+            onPick = { voice ->
                 speech!!.selectNeutralVoice(voice)
                 capture()
                 previewRole(null)

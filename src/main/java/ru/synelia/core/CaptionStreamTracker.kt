@@ -179,8 +179,8 @@ class CaptionStreamTracker {
             }
             if (confirmation != null) {
                 lastConfirmationMs = slot.tracker.lastConfirmationMs
-                // startMs is replaced by the tracker's confirmation time.
-                confirmed.add(confirmation.copy(startMs = lastConfirmationMs))
+                // confirmationMs is replaced by the tracker's confirmation time.
+                confirmed.add(confirmation.copy(confirmationMs = lastConfirmationMs))
                 confirmedEvidence = slot.tracker.evidence
             } else if (slot.tracker.evidence.decision == SubtitleTracker.Decision.REPEAT) {
                 retainedCount += 1

@@ -29,3 +29,6 @@ data class Dialogue(
 fun canonical(text: String): String =
     text.lowercase().replace('ё', 'е')
         .replace(Regex("[^а-яa-z0-9]+"), " ").trim()
+
+@JvmName("canonicalOf")
+fun String.canonical(): String = canonical(this)

@@ -44,7 +44,7 @@ class CharacterCatalog(
             name = name,
             aliases = aliases,
             role = role,
-            catalogRef = "catalog:$id",
+            portrait = "catalog:$id",
             catalogId = id,
         )
     }

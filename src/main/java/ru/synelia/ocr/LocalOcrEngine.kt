@@ -163,7 +163,7 @@ class LocalOcrEngine(
                     text = line.sortedBy { it.left }.joinToString(" ") { it.text },
                     top = line.minOf { it.top },
                     bottom = line.maxOf { it.bottom },
-                    hasPink = line.any { SubtitleInk.hasPinkGlyphs(roi, it) },
+                    pink = line.any { SubtitleInk.hasPinkGlyphs(roi, it) },
                 )
             }
             // select returns indices into resultRows, which are mapped back to the word lists.

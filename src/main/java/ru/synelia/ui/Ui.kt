@@ -41,6 +41,8 @@ object Ui {
      */
     fun Context.dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
+    fun dp(context: Context, value: Int): Int = context.dp(value)
+
     /**
      * The radius is in dp; stroke adds a 1 dp outline in the border colour.
      */
