@@ -147,7 +147,7 @@ class AndroidSpeechOutput(
         ready = false
         // The logged name can differ from connectedEngine: an enabled archive is logged as
         // "archive.opus" while the Tiny key is connected.
-        SpeechDiagnostics.record(context, "engine_connect", engine = when {
+        SpeechDiagnostics.record(context, "engine_connect", detail = when {
             archive.enabled(games.current()) -> "archive.opus"
             connectedEngine == "elevenlabs.live" -> preferences.onlineProvider.engineId
             preferences.neural -> "neural"
@@ -283,7 +283,7 @@ class AndroidSpeechOutput(
         onState(false, statusMessage)
         VoiceLicense.ensure(
             context,
-            onAllowed = {
+            onGranted = {
                 previewAccessPending = false
                 if (!closed) play()
             },
@@ -325,11 +325,11 @@ class AndroidSpeechOutput(
         game: String,
         confidence: Int,
         now: Long
-    ): ((Dialogue) -> Dialogue)? =
+    ): ((Dialogue) -> Dialogue?)? =
         tiny?.cameraConfirmation(game, confidence, now)
 
     // True only when an online backend exists to prepare.
-    internal fun prepareCapture(onConnected: (String) -> Unit): Boolean =
+    internal fun prepareCapture(onConnected: (String?) -> Unit): Boolean =
         online?.also { it.prepareCapture(onConnected) } != null
 
     fun previewVariant(
@@ -390,7 +390,7 @@ class AndroidSpeechOutput(
 
     // The reason is only logged; every existing backend is stopped.
     fun stop(reason: String) {
-        SpeechDiagnostics.record(context, "stop", engine = reason)
+        SpeechDiagnostics.record(context, "stop", detail = reason)
         online?.stop()
         tiny?.stop()
         neural?.stop()

@@ -17,7 +17,7 @@ import ru.synelia.core.RepeatMatcher
  * Lines and edges are read only during construction; every later lookup goes through the derived
  * maps.
  */
-internal class ArchiveIndex(lines: List<ArchiveLine>, edges: List<ArchiveEdge>) {
+class ArchiveIndex(lines: List<ArchiveLine>, edges: List<ArchiveEdge>) {
     val entries = lines.associateBy { it.id }
     /**
      * Counts archived lines per normalized speaker; its keys also act as the set of known speakers

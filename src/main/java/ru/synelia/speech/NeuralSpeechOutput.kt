@@ -512,6 +512,9 @@ class NeuralSpeechOutput(
         if (ready) onState(true, summary())
     }
 
+    // Voices are read from the preferences for each line, so there is nothing to reload.
+    fun refreshVoice() = Unit
+
     fun voicesFor(role: VoiceRole): List<Voice> {
         // The first five voices are female, the rest male.
         return if (role == VoiceRole.FEMALE) availableVoices.take(5) else availableVoices.drop(5)

@@ -26,7 +26,7 @@ class ProfessionalVoiceUpdate : JobService() {
             for (profile in GameProfiles(this).all().filter { catalog.enabled(it) && !catalog.streamed(it.id) }) {
                 if (cancelled) break
                 // 401, 403 and 404 do not ask for a reschedule
-                runCatching { catalog.sync(profile) { cancelled } }.onFailure { error ->
+                runCatching { catalog.sync(profile, { cancelled }) }.onFailure { error ->
                     failed = failed || error is CommunityError && error.code !in setOf(401, 403, 404) || error !is CommunityError
                 }
             }

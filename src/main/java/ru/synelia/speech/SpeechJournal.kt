@@ -13,7 +13,7 @@ object SpeechJournal {
 
     init {
         // Iterates over a copy, so a listener may add or remove listeners while being notified.
-        ledger.setChanged { listeners.toList().forEach { it() } }
+        ledger.changed = { listeners.toList().forEach { it() } }
     }
 
     fun observe(listener: () -> Unit) {

@@ -114,7 +114,7 @@ class SystemSpeechOutput(context: Context, private val onState: (Boolean, String
    * available, otherwise the neutral voice for speakers marked neutral, otherwise the role voice
    * or the first available voice.
    */
-  private val queue = SpeechQueue { id, dialogue ->
+  private val queue: SpeechQueue = SpeechQueue { id, dialogue ->
     dialogue.traceId?.let {
       traceIds[id] = it
       SpeechJournal.ledger.generating(it)

@@ -75,7 +75,7 @@ class TinySpeechOutput(
         var prepared: Boolean = false
     )
 
-    private val prefs = VoicePreferences(context, key = "synelia.tiny.voca")
+    private val prefs = VoicePreferences(context, voiceEngineOverride = "synelia.tiny.voca")
     private val games = GameProfiles(context)
     private val main = Handler(Looper.getMainLooper())
     /**
@@ -126,8 +126,8 @@ class TinySpeechOutput(
      */
     private val pipeline = LiveSpeechPipeline<Clip>(
         prepare = ::prepare,
-        start = ::play,
-        stop = ::cancel
+        play = ::play,
+        cancel = ::cancel
     ) { request, pending ->
         if (ready && !closed) {
             publish(
