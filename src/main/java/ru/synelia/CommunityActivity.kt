@@ -12,6 +12,7 @@
 package ru.synelia
 
 import android.app.AlertDialog
+import android.content.SharedPreferences
 import android.app.Dialog
 import android.content.ActivityNotFoundException
 import android.content.DialogInterface
@@ -53,6 +54,7 @@ import ru.synelia.community.CommunityMessages
 import ru.synelia.community.DeviceIdentity
 import ru.synelia.community.GameVersions
 import ru.synelia.data.CharacterCatalog
+import ru.synelia.data.GameProfile
 import ru.synelia.data.GameProfiles
 import ru.synelia.ui.GameArt
 import ru.synelia.ui.SubscriptionCard
@@ -71,8 +73,8 @@ class CommunityActivity : ComponentActivity() {
    * Both are created on first use, which is in onCreate, so they get the activity as a context
    * that is already attached.
    */
-  private val api by lazy { CommunityApi(this) }
-  private val games by lazy { GameProfiles(this) }
+  internal val api by lazy { CommunityApi(this) }
+  internal val games by lazy { GameProfiles(this) }
   /**
    * This is the only background executor. runTask, image downloads, publishing, selection sync and
    * retries all share its three threads, and onDestroy stops it with shutdownNow, which also
@@ -83,7 +85,7 @@ class CommunityActivity : ComponentActivity() {
    * Worker threads make every view change through this main-thread handler. onDestroy clears its
    * queue so delayed searches and login polls are dropped.
    */
-  private val handler = Handler(Looper.getMainLooper())
+  internal val handler = Handler(Looper.getMainLooper())
 
   private lateinit var body: LinearLayout
   private lateinit var headerTitle: TextView
@@ -93,38 +95,38 @@ class CommunityActivity : ComponentActivity() {
    */
   lateinit var state: TextView
   private lateinit var transferState: TextView
-  private lateinit var account: Button
-  private var dialog: Dialog? = null
+  internal lateinit var account: Button
+  internal var dialog: Dialog? = null
   /**
    * The code uses four values: "feed", "detail", "account" and "installed". The back button,
    * onConfigurationChanged, loadGames, routeTitle and several callbacks branch on it.
    */
-  private var page = "feed"
+  internal var page = "feed"
   /**
    * Incremented by feed, openPack, installed and accountPage. A request captures the value when it
    * starts and draws its result only if the value is still the same, so a late response cannot
    * overwrite a newer page.
    */
-  private var navigationSequence = 0L
+  internal var navigationSequence = 0L
   /**
    * This is separate from navigationSequence because typing in search reloads results without
    * navigating. Each feedLoad takes the next token, and only the response carrying the latest
    * token is drawn.
    */
-  private var feedLoad = 0L
+  internal var feedLoad = 0L
   /**
    * It is volatile because the publish cancel check passed to withTransfer reads it outside the
    * main thread, while onDestroy writes it on the main thread.
    */
-  @Volatile private var closed = false
+  @Volatile internal var closed = false
   /**
    * Set while a delayed poll is scheduled or running, so repeated pollLogin calls from onResume,
    * onNewIntent and the account page never stack up parallel polls.
    */
   private var polling = false
-  private var feedQuery = ""
-  private var favorite = false
-  private var mine = false
+  internal var feedQuery = ""
+  internal var favorite = false
+  internal var mine = false
   private var newest = false
   /**
    * Holds the pending debounced search, so the next keystroke can cancel it before it runs.
@@ -135,8 +137,8 @@ class CommunityActivity : ComponentActivity() {
    * page if that page is still shown, so subscription changes made there appear on return.
    */
   private var reloadAccountOnResume = false
-  private var game: JSONObject? = null
-  private var gameList: List<JSONObject> = emptyList()
+  internal var game: JSONObject? = null
+  internal var gameList: List<JSONObject> = emptyList()
   /**
    * The pack JSON on the detail page, or null on other pages. Reactions change this same object in
    * place, and comment and portrait callbacks compare its id with their pack to discard late
@@ -744,11 +746,7 @@ class CommunityActivity : ComponentActivity() {
       }
     }
     render("")
-    query.addTextChangedListener(object : TextWatcher {
-      override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-      override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) = render(s.toString())
-      override fun afterTextChanged(s: Editable?) = Unit
-    })
+    query.addTextChangedListener(CommunityActivityChooseGameWatcher(list, ::render))
     root.addView(Ui.button(this, "+  Найти и добавить игру", Ui.mint).apply {
       setOnClickListener { dialog?.dismiss(); newGame() }
     }, margin(14))
@@ -875,8 +873,7 @@ class CommunityActivity : ComponentActivity() {
         runTask(
           "Проверяю голоса и загружаю картинки…",
           {
-            val target = localGame(pack.getString("game_id")) ?: games.current()
-            GameVersions(this@CommunityActivity, target.id).install(pack, preview)
+            PackDownload(this@CommunityActivity, pack, preview)()
           },
           { isEnabled = true }
         ) { installed() }
@@ -1167,77 +1164,10 @@ class CommunityActivity : ComponentActivity() {
         // The button stays disabled while the upload runs and is re-enabled only on failure.
         alert.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false
         status.text = "Готовлю публикацию…"
-        worker.execute {
-          val result = runCatching {
-            // If the local game is not linked yet, it is created on the server and linked before
-            // the upload. A later retry then reuses the link.
-            val remoteGameId = games.communityKey(selectedGame)
-              ?: api.request(
-                "/games", "POST",
-                JSONObject().put("title", selectedGame.title)
-                  .put("description", selectedGame.description)
-                  .put("catalog_id", selectedGame.sourceId.orEmpty())
-              ).getString("id").also { games.linkCommunity(selectedGame.id, it) }
-            // The pack's game must match this local game's link. Otherwise require throws with its
-            // message, which is shown in the form.
-            require(existing == null || existing.getString("game_id") == remoteGameId) {
-              "Откройте игру этой публикации перед обновлением"
-            }
-            payload.put("game_id", remoteGameId)
-            try {
-              // The arguments are, in order: a callback storing the request id with the
-              // fingerprint, one showing status messages while the dialog is open, a check that
-              // the activity and dialog are still alive, a progress reporter, and the POST or
-              // PATCH call itself.
-              api.withTransfer(
-                "upload",
-                "game:$remoteGameId",
-                operationId,
-                { requestId ->
-                  preferences.edit().putString(
-                    operationKey,
-                    JSONObject().put("fingerprint", fingerprint).put("request_id", requestId).toString()
-                  ).apply()
-                },
-                { message ->
-                  handler.post { if (!closed && alert.isShowing) status.text = message.toString() }
-                },
-                { !closed && !dismissed.get() },
-                { message -> transferProgress("upload", message) },
-                {
-                  val content = JSONObject().put("title", title).put("description", description)
-                    .put("payload", payload)
-                  if (existing == null) api.request("/packs", "POST", content)
-                  else api.request("/packs/${Uri.encode(existing.getString("id"))}", "PATCH", content)
-                }
-              ) as JSONObject
-            } finally {
-              transferProgress("upload", null)
-            }
-          }
-          handler.post {
-            if (closed) return@post
-            // The draft and operation record are removed only on success. If the dialog is still
-            // open, the published pack opens and the game is re-selected from gameList; that
-            // lookup gives null when the game is not there. Otherwise only a toast is shown.
-            result.onSuccess { published ->
-              preferences.edit().remove(operationKey).remove("${draftKey}_title")
-                .remove("${draftKey}_description").apply()
-              if (!dismissed.get()) {
-                alert.dismiss()
-                game = gameList.firstOrNull { it.getString("id") == published.getString("game_id") }
-                openPack(published.getString("id"))
-              } else {
-                Toast.makeText(
-                  this@CommunityActivity, "Версия опубликована", Toast.LENGTH_LONG
-                ).show()
-              }
-            }.onFailure { error ->
-              status.text = CommunityMessages.text(error.message)
-              alert.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = true
-            }
-          }
-        }
+        worker.execute(CommunityActivityExternalSyntheticLambda14(
+          this, selectedGame, payload, existing, title, preferences, operationKey, fingerprint, alert, status,
+          dismissed, description, draftKey, operationId,
+        ))
       }
     }
     alert.show()
@@ -1610,6 +1540,72 @@ class CommunityActivity : ComponentActivity() {
           preferences.edit().remove(key).commit()
         }
       }
+    }
+  }
+
+  companion object {
+    /** Publishes the form's pack on the worker thread, then reports on the main thread. */
+    fun `publishForm$upload`(
+      activity: CommunityActivity, selectedGame: GameProfile, payload: JSONObject, existing: JSONObject?, title: String,
+      preferences: SharedPreferences, operationKey: String, fingerprint: String, alert: AlertDialog, status: TextView,
+      dismissed: AtomicBoolean, description: String, draftKey: String, operationId: String,
+    ) = with(activity) {
+            val result = runCatching {
+              // If the local game is not linked yet, it is created on the server and linked before
+              // the upload. A later retry then reuses the link.
+              val remoteGameId = games.communityKey(selectedGame)
+                ?: api.request(
+                  "/games", "POST",
+                  JSONObject().put("title", selectedGame.title)
+                    .put("description", selectedGame.description)
+                    .put("catalog_id", selectedGame.sourceId.orEmpty())
+                ).getString("id").also { games.linkCommunity(selectedGame.id, it) }
+              // The pack's game must match this local game's link. Otherwise require throws with its
+              // message, which is shown in the form.
+              require(existing == null || existing.getString("game_id") == remoteGameId) {
+                "Откройте игру этой публикации перед обновлением"
+              }
+              payload.put("game_id", remoteGameId)
+              try {
+                // The arguments are, in order: a callback storing the request id with the
+                // fingerprint, one showing status messages while the dialog is open, a check that
+                // the activity and dialog are still alive, a progress reporter, and the POST or
+                // PATCH call itself.
+                api.withTransfer(
+                  "upload",
+                  "game:$remoteGameId",
+                  operationId,
+                  CommunityActivityPublishSaveRequestId(preferences, operationKey, fingerprint),
+                  CommunityActivityPublishProgress(activity, alert, status),
+                  CommunityActivityPublishCancelled(activity, dismissed),
+                  block = CommunityActivityPublishUpload(activity, selectedGame, payload, title, description, existing),
+                )
+              } finally {
+                transferProgress("upload", null)
+              }
+            }
+            handler.post {
+              if (closed) return@post
+              // The draft and operation record are removed only on success. If the dialog is still
+              // open, the published pack opens and the game is re-selected from gameList; that
+              // lookup gives null when the game is not there. Otherwise only a toast is shown.
+              result.onSuccess { published ->
+                preferences.edit().remove(operationKey).remove("${draftKey}_title")
+                  .remove("${draftKey}_description").apply()
+                if (!dismissed.get()) {
+                  alert.dismiss()
+                  game = gameList.firstOrNull { it.getString("id") == published.getString("game_id") }
+                  openPack(published.getString("id"))
+                } else {
+                  Toast.makeText(
+                    activity, "Версия опубликована", Toast.LENGTH_LONG
+                  ).show()
+                }
+              }.onFailure { error ->
+                status.text = CommunityMessages.text(error.message)
+                alert.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = true
+              }
+            }
     }
   }
 }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 
 class CommunityActivityChooseGameWatcher internal constructor(
   private val rows: LinearLayout,
-  private val activity: CommunityActivity
+  private val render: (String) -> Unit
 ) : TextWatcher {
   public override fun onTextChanged(
     value: CharSequence?,
@@ -20,7 +20,7 @@ class CommunityActivityChooseGameWatcher internal constructor(
   ) {
     // A null value becomes the string "null" through toString. The before and after hooks do
     // nothing, so only this method reacts to typing.
-    CommunityActivity.`chooseGame$render`(rows, activity, value.toString())
+    render(value.toString())
   }
 
   public override fun beforeTextChanged(

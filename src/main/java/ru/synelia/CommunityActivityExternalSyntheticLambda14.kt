@@ -16,7 +16,7 @@ class CommunityActivityExternalSyntheticLambda14(
   @JvmField val activity: CommunityActivity,
   @JvmField val profile: GameProfile,
   @JvmField val manifest: JSONObject,
-  @JvmField val pack: JSONObject,
+  @JvmField val pack: JSONObject?,
   @JvmField val name: String,
   @JvmField val drafts: SharedPreferences,
   @JvmField val pendingKey: String,

@@ -25,7 +25,7 @@ internal class PackInstall(private val activity: CommunityActivity, private val 
         val profile = existing ?: GameProfile(
             UUID.randomUUID().toString(),
             activity.gameList.firstNotNullOfOrNull { value -> (value as JSONObject).takeIf { it.getString("id") == point } }?.getString("title") ?: "Моя игра",
-            communityGameId = point
+            communityId = point
         )
         val gameVersions = GameVersions(activity, profile.id)
         val version = gameVersions.install(archive, activity.api)
