@@ -346,7 +346,7 @@ class CharacterSettingsActivity : ComponentActivity() {
         val variants = VoiceVariants(this, engine)
         val candidates = installed.map { voice ->
             AutomaticVoices.Candidate(
-                name = voice.name,
+                id = voice.name,
                 role = AutomaticVoices.knownRole(variants.find(voice.name)?.base ?: voice.name),
                 liked = voice.name in collection.liked)
         }

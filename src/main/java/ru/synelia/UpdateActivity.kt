@@ -286,7 +286,7 @@ class UpdateActivity : ComponentActivity() {
                     prefs.edit().remove("download").apply()
                 }
                 else -> {
-                    val done = it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR))
+                    val done = it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                     val total = it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                     progress.visibility = View.VISIBLE
                     // An unknown total (0 or negative) switches to an indeterminate bar; otherwise

@@ -15,7 +15,7 @@ internal class ZoomStateListener(private val activity: MainActivity, private val
         if (activity.camera === bound) {
             activity.minZoom = state.minZoomRatio
             activity.maxZoom = state.maxZoomRatio
-            CameraJournal.setZoomRatio(state.zoomRatio)
+            CameraJournal.zoomRatio = state.zoomRatio
             activity.refreshZoomControls()
         }
     }

@@ -111,7 +111,7 @@ class GameVersions(private val context: Context, val gameId: String = GameProfil
                 else profile.androidVoices[engine] ?: preferences.voiceId(profile.role) ?: preferences.neutralVoiceId())
             // A photo whose file exists wins. Otherwise only catalog or built-in portraits are
             // kept, and anything else becomes "neutral".
-            val portrait = uploadPhoto(profile.photo) ?: profile.portrait.takeIf {
+            val portrait = profile.photo?.let(::uploadPhoto) ?: profile.portrait.takeIf {
                 it.startsWith("catalog:") || it in setOf("neutral", "female", "male")
             } ?: "neutral"
             characters.put(JSONObject()

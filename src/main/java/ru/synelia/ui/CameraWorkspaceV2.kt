@@ -96,8 +96,8 @@ class CameraWorkspaceV2(
         // Assumes the back button is the old header's first child; any other view type there
         // throws ClassCastException.
         val back = oldHeader.getChildAt(0) as Button
-        val diagnostics = oldHeader.findViewById<Button>(R.id.toggle_camera_diagnostics)
-        val voices = oldHeader.findViewById<Button>(R.id.open_voices)
+        val diagnostics = oldHeader.findViewById<Button>(R.id.toggle_camera_diagnostics)!!
+        val voices = oldHeader.findViewById<Button>(R.id.open_voices)!!
         // Each reused view leaves its current parent first, because addView throws
         // IllegalStateException for a view that already has a parent.
         listOf(back, diagnostics, voices, gameLabel, camera, reading, actions, drawer, speaker).forEach(::detach)
@@ -130,7 +130,7 @@ class CameraWorkspaceV2(
         compact.gravity = Gravity.CENTER_VERTICAL
         WorkspaceIcon.style(diagnostics, "log", "Лог")
         diagnostics.textSize = 12f
-        WorkspaceIcon.style(zoomToggle, "zoom", selected = zoomOpen)
+        WorkspaceIcon.style(zoomToggle, "zoom", active = zoomOpen)
         // Flips the state, saves it with apply(), which writes asynchronously, and then syncs the
         // bar and icon.
         zoomToggle.setOnClickListener {
@@ -326,7 +326,7 @@ class CameraWorkspaceV2(
     private fun showZoom() {
         zoomHost.isVisible = zoomOpen
         zoomToggle.isSelected = zoomOpen
-        WorkspaceIcon.style(zoomToggle, "zoom", selected = zoomOpen)
+        WorkspaceIcon.style(zoomToggle, "zoom", active = zoomOpen)
         // Shift the diagnostics overlay below the zoom bar while it is shown.
         camera.findViewById<View>(R.id.camera_diagnostics)
             ?.translationY = if (zoomOpen) Ui.dp(context, 60).toFloat() else 0f
@@ -376,7 +376,7 @@ class CameraWorkspaceV2(
         if (key == lastSpeaker) return
         lastSpeaker = key
         avatar.bind(CharacterProfiles(context).find(name)
-            ?: CharacterProfile("neutral", name ?: "Нейтральный", avatar = "neutral"))
+            ?: CharacterProfile("neutral", name ?: "Нейтральный", portrait = "neutral"))
     }
 
     fun refresh() {

@@ -41,6 +41,7 @@ object Ui {
      */
     fun Context.dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
+    @JvmName("dpOf")
     fun dp(context: Context, value: Int): Int = context.dp(value)
 
     /**
