@@ -34,23 +34,25 @@ class GameEditActivity : ComponentActivity() {
         cover = savedInstanceState?.getString("cover") ?: game.cover
         val body = Ui.column(this, 18)
         body.addView(Ui.text(this, "Игра", 25f, bold = true))
-        poster = ImageView(this).apply { background = Ui.background(this@GameEditActivity, Ui.elevated, 14); clipToOutline = true }
+        poster = ImageView(this).apply { id = R.id.game_cover; background = Ui.background(this@GameEditActivity, Ui.elevated, 14); clipToOutline = true }
         if (!GameArt.show(this, poster, cover)) poster.setImageResource(R.drawable.ic_wave)
         body.addView(poster, LinearLayout.LayoutParams(Ui.dp(this, 140), Ui.dp(this, 210)).apply { topMargin = Ui.dp(this@GameEditActivity, 14) })
         body.addView(Ui.button(this, "Выбрать обложку").apply { setOnClickListener { choosePicture.launch(arrayOf("image/*")) } })
-        val title = Ui.edit(this, game.title, "Название")
-        val description = Ui.edit(this, game.description, "Описание", 4)
+        val title = Ui.edit(this, game.title, "Название").apply { id = R.id.game_title }
+        val description = Ui.edit(this, game.description, "Описание", 4).apply { id = R.id.game_description }
         body.addView(title)
         body.addView(description)
         status = Ui.text(this, "", 13f, Ui.muted)
         body.addView(status)
         body.addView(Ui.button(this, "Сохранить", Ui.mint).apply {
+            id = R.id.save_game
             setOnClickListener {
                 runCatching { games.update(game.id, title.text.toString(), description.text.toString(), cover) }
                     .onSuccess { finish() }.onFailure { status.text = it.message }
             }
         })
         body.addView(Ui.button(this, "Удалить игру").apply {
+            id = R.id.delete_game
             setOnClickListener { runCatching { games.delete(game.id) }.onSuccess { finish() }.onFailure { status.text = it.message } }
         })
         val root = ScrollView(this).apply { setBackgroundColor(Ui.background); addView(body) }

@@ -1,0 +1,77 @@
+package ru.synelia
+
+import android.app.Activity
+import android.widget.Button
+import android.widget.EditText
+import android.widget.GridView
+import android.widget.TextView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import ru.synelia.core.DialogueParser
+import ru.synelia.core.Observation
+import ru.synelia.data.CharacterProfiles
+import ru.synelia.data.GameProfiles
+import ru.synelia.ui.SubscriptionStatus
+
+@RunWith(RobolectricTestRunner::class)
+class JobsTest {
+    private fun <T : Activity> open(type: Class<T>): T = Robolectric.buildActivity(type).setup().get()
+    private fun next(activity: Activity) = shadowOf(activity).nextStartedActivity.component!!.className
+
+    @Test
+    fun libraryAddCardOpensTheGamePicker() {
+        val library = open(GameLibraryActivity::class.java)
+        val grid = library.findViewById<GridView>(R.id.game_grid)!!
+        grid.performItemClick(null, grid.adapter.count - 1, 0)
+        assertEquals(GamePickerActivity::class.java.name, next(library))
+    }
+
+    @Test
+    fun catalogShowsTheGameRosterAndEditSavesACharacter() {
+        val catalog = open(CharacterCatalogActivity::class.java)
+        assertTrue(catalog.findViewById<android.view.ViewGroup>(R.id.character_grid)!!.let { it is android.widget.AdapterView<*> && it.adapter.count > 0 || it.childCount > 0 })
+        val edit = open(CharacterEditActivity::class.java)
+        edit.findViewById<EditText>(R.id.character_name)!!.setText("Рикки")
+        edit.findViewById<Button>(R.id.save_character)!!.performClick()
+        assertTrue(CharacterProfiles(edit).roster().any { it.name == "Рикки" })
+    }
+
+    @Test
+    fun characterSettingsAddOpensTheRosterCatalog() {
+        val settings = open(CharacterSettingsActivity::class.java)
+        settings.findViewById<android.view.View>(R.id.add_character)!!.performClick()
+        assertEquals(CharacterCatalogActivity::class.java.name, next(settings))
+    }
+
+    @Test
+    fun cameraWorkspaceConfirmsACaptionAndShowsIt() {
+        val camera = open(MainActivity::class.java)
+        val line = Observation.Text(DialogueParser.parse("Лусия: Поехали отсюда")!!, 95)
+        camera.observe(line, 1_000, 100)
+        camera.observe(line, 1_200, 100)
+        ShadowLooper.idleMainLooper()
+        assertEquals("Лусия: Поехали отсюда", camera.findViewById<TextView>(R.id.recognized_dialogue)!!.text.toString())
+    }
+
+    @Test
+    fun gameEditRenamesTheGame() {
+        val edit = open(GameEditActivity::class.java)
+        val id = GameProfiles(edit).current().id
+        edit.findViewById<EditText>(R.id.game_title)!!.setText("Моя поездка")
+        edit.findViewById<Button>(R.id.save_game)!!.performClick()
+        assertEquals("Моя поездка", GameProfiles(edit).all().first { it.id == id }.title)
+    }
+
+    @Test
+    fun subscriptionStatusReadsTheServerState() {
+        assertEquals(SubscriptionStatus.State.PAID, SubscriptionStatus.from(JSONObject().put("server_time", 100).put("active", true).put("paid_until", 200)).state)
+        assertEquals(SubscriptionStatus.State.NEW, SubscriptionStatus.from(JSONObject().put("server_time", 100).put("trial_available", true)).state)
+    }
+}
