@@ -74,4 +74,20 @@ class JobsTest {
         assertEquals(SubscriptionStatus.State.PAID, SubscriptionStatus.from(JSONObject().put("server_time", 100).put("active", true).put("paid_until", 200)).state)
         assertEquals(SubscriptionStatus.State.NEW, SubscriptionStatus.from(JSONObject().put("server_time", 100).put("trial_available", true)).state)
     }
+
+    @Test
+    fun voiceSettingsStayBehindTheSubscriptionGate() {
+        val settings = open(VoiceSettingsActivity::class.java)
+        ShadowLooper.idleMainLooper()
+        assertTrue(settings.findViewById<android.view.View>(R.id.speech_mode) == null)
+    }
+
+    @Test
+    fun professionalVoicesShowTheCurrentGamePack() {
+        val screen = open(ProfessionalVoiceActivity::class.java)
+        val texts = generateSequence(listOf(screen.window.decorView)) { level ->
+            level.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
+        }.flatten().filterIsInstance<TextView>().map { it.text.toString() }.toList()
+        assertTrue(texts.contains(GameProfiles(screen).current().title))
+    }
 }
