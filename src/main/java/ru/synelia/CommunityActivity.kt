@@ -1370,9 +1370,9 @@ class CommunityActivity : ComponentActivity() {
       setOnClickListener { openCabinet() }
     }, margin(14))
     secondary.addView(link("Выйти из аккаунта") {
-      // Whatever the server reply, success redraws the account page, which then reflects whatever
-      // sign-in state the api reports.
-      runTask("Выхожу…", { api.request("/auth/logout", "POST") }) { accountPage() }
+      // logout clears the local session whatever the server replies; success redraws the account
+      // page signed out.
+      runTask("Выхожу…", CommunityActivityLogout(this), CommunityActivityLogoutDone(this))
     }, margin(16))
   }
 
