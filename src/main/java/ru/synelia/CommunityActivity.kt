@@ -604,14 +604,9 @@ class CommunityActivity : ComponentActivity() {
     val path = "/packs?game_id=${Uri.encode(selected.getString("id"))}" +
       "&favorite=$favorite&mine=$mine&sort=${if (newest) "new" else "popular"}" +
       "&q=${Uri.encode(feedQuery)}"
-    runTask("Загружаю сборки…", { api.request(path) }) {
-      // Both checks are needed. The sequence rejects responses from before a navigation, and the
-      // token rejects an older search response that arrives after a newer one.
-      if (requestNavigation == navigationSequence && token == feedLoad) {
-        results.removeAllViews()
-        showCards(it, results)
-      }
-    }
+    // Both checks are needed. The sequence rejects responses from before a navigation, and the
+    // token rejects an older search response that arrives after a newer one.
+    runTask("Загружаю сборки…", CommunityActivityFeedQuery(this, path), CommunityActivityFeedResult(this, requestNavigation, token, results))
   }
 
   /**
@@ -711,12 +706,8 @@ class CommunityActivity : ComponentActivity() {
         // Only navigation is checked here and not the feed token, so a later search does not
         // discard a page that was requested earlier.
         val requestNavigation = navigationSequence
-        runTask("Загружаю…", { api.request(path) }) {
-          if (requestNavigation == navigationSequence) {
-            container.removeView(this)
-            showCards(it, container)
-          }
-        }
+        runTask("Загружаю…", CommunityActivityShowCardsQuery(this@CommunityActivity, path),
+          CommunityActivityShowCardsNext(this@CommunityActivity, requestNavigation, container, this))
       }
     }, margin(14))
   }
@@ -782,9 +773,7 @@ class CommunityActivity : ComponentActivity() {
    */
   fun openPack(id: String) {
     val requestNavigation = ++navigationSequence
-    runTask("Открываю версию…", { api.request("/packs/${Uri.encode(id)}") }) {
-      if (requestNavigation == navigationSequence) showPack(it)
-    }
+    runTask("Открываю версию…", { api.request("/packs/${Uri.encode(id)}") }, CommunityActivityOpenPackResult(requestNavigation, this))
   }
 
   /**
@@ -872,11 +861,10 @@ class CommunityActivity : ComponentActivity() {
         // installed list.
         runTask(
           "Проверяю голоса и загружаю картинки…",
-          {
-            PackDownload(this@CommunityActivity, pack, preview)()
-          },
-          { isEnabled = true }
-        ) { installed() }
+          PackDownload(this@CommunityActivity, pack, preview),
+          PackInstallEnableButton(this),
+          PackInstallResult(this@CommunityActivity)
+        )
       }
     }, margin())
     if (pack.optBoolean("mine")) {
