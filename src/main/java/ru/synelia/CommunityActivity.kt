@@ -162,19 +162,8 @@ class CommunityActivity : ComponentActivity() {
     if (result.resultCode == RESULT_OK) {
       val catalogItem = result.data?.getStringExtra("catalog_item")?.let(::JSONObject)
       (catalogItem?.getString("title") ?: result.data?.getStringExtra("manual"))?.let { title ->
-        runTask("Добавляю игру…", {
-          // For a manual title, description and catalog_id are sent as empty strings, because
-          // optString on a null catalog item yields null and orEmpty turns that into "".
-          api.request(
-            "/games", "POST",
-            JSONObject().put("title", title)
-              .put("description", catalogItem?.optString("description").orEmpty())
-              .put("catalog_id", catalogItem?.optString("id").orEmpty())
-          )
-        }) { added ->
-          game = added
-          feed()
-        }
+        // The game is created on the server and linked to a local game, then the catalog reloads.
+        runTask("Добавляю игру…", CommunityActivityPickGameCreate(title, catalogItem, this), CommunityActivityPickGameAdded(this))
       }
     }
   }
@@ -322,7 +311,7 @@ class CommunityActivity : ComponentActivity() {
   private fun runTask(
     label: String, work: () -> JSONObject, done: (JSONObject) -> Unit
   ) {
-    runTask(label, work, {}, done)
+    runTask(label, work, CommunityActivityRunTaskNoop, done)
   }
 
   /**
@@ -729,11 +718,7 @@ class CommunityActivity : ComponentActivity() {
       list.removeAllViews()
       val visible = gameList.filter { it.getString("title").contains(filter, ignoreCase = true) }
       visible.forEach { selectedGame ->
-        list.addView(link("${selectedGame.getString("title")}  ›") {
-          game = selectedGame
-          dialog?.dismiss()
-          feed()
-        }, margin(3))
+        list.addView(link("${selectedGame.getString("title")}  ›", CommunityActivityChooseGameSelect(this, selectedGame)), margin(3))
       }
     }
     render("")
@@ -1062,18 +1047,9 @@ class CommunityActivity : ComponentActivity() {
     )
     // Both fields are written on every change. apply writes to disk asynchronously, so typing
     // never waits on storage.
-    val saveDraft = { preferences.edit().putString("${draftKey}_title", name.text.toString())
-      .putString("${draftKey}_description", descriptionInput.text.toString()).apply(); Unit }
-    name.addTextChangedListener(object : TextWatcher {
-      override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-      override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = saveDraft()
-      override fun afterTextChanged(s: Editable?) = Unit
-    })
-    descriptionInput.addTextChangedListener(object : TextWatcher {
-      override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-      override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = saveDraft()
-      override fun afterTextChanged(s: Editable?) = Unit
-    })
+    val saveDraft = CommunityActivityPublishDraftWatcher(preferences, draftKey, name, descriptionInput)
+    name.addTextChangedListener(saveDraft)
+    descriptionInput.addTextChangedListener(saveDraft)
     val rights = CheckBox(this).apply {
       text = "У меня есть права на публикуемые материалы"
       setTextColor(Ui.ink)
@@ -1407,16 +1383,9 @@ class CommunityActivity : ComponentActivity() {
         flow.getString("attestation_binding")
       )
       flow.put("key_alias", attestation.alias).put("proof", attestation.proof)
-    }, { button.isEnabled = true }) { flow ->
-      val pending = flow.put("verifier", verifier).put("state", state)
-        .put("installation", installation).put("provider", "synelia")
-        .put("expires", System.currentTimeMillis() + flow.optLong("expires_in") * 1_000L)
-      // Stores the flow with the verifier, state, installation and an absolute expiry. An
-      // expires_in of 600 gives the current time plus 600000 ms.
-      api.setPending(pending)
-      openLoginPage(pending.getString("page"))
-      pollLogin()
-    }
+    // Stores the flow with the verifier, state, installation and an absolute expiry, then opens the
+    // login page and polls for the result.
+    }, CommunityActivityBeginLoginReset(button), CommunityActivityBeginLoginResult(verifier, state, installation, this))
   }
 
   /**
@@ -1566,6 +1535,7 @@ class CommunityActivity : ComponentActivity() {
                   CommunityActivityPublishSaveRequestId(preferences, operationKey, fingerprint),
                   CommunityActivityPublishProgress(activity, alert, status),
                   CommunityActivityPublishCancelled(activity, dismissed),
+                CommunityActivityPublishPackFetch(activity),
                   block = CommunityActivityPublishUpload(activity, selectedGame, payload, title, description, existing),
                 )
               } finally {
