@@ -90,4 +90,15 @@ class JobsTest {
         }.flatten().filterIsInstance<TextView>().map { it.text.toString() }.toList()
         assertTrue(texts.contains(GameProfiles(screen).current().title))
     }
+
+    @Test
+    fun cameraZoomButtonsFollowTheBoundCameraRange() {
+        val camera = open(MainActivity::class.java)
+        camera.bind(androidx.camera.core.Camera(1f, 4f))
+        ShadowLooper.idleMainLooper()
+        camera.findViewById<Button>(R.id.camera_zoom_in)!!.performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(4f, camera.maxZoom)
+        assertEquals("×1.3", camera.findViewById<TextView>(R.id.camera_zoom_label)!!.text.toString())
+    }
 }
