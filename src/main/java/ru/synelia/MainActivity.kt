@@ -20,7 +20,6 @@ import androidx.camera.core.ImageProxy
 import java.util.concurrent.Executors
 import ru.synelia.core.CaptionStreamTracker
 import ru.synelia.core.Observation
-import ru.synelia.core.Region
 import ru.synelia.data.GameProfiles
 import ru.synelia.ocr.LocalOcrEngine
 import ru.synelia.speech.AndroidSpeechOutput

@@ -36,7 +36,7 @@ class JobsTest {
     @Test
     fun catalogShowsTheGameRosterAndEditSavesACharacter() {
         val catalog = open(CharacterCatalogActivity::class.java)
-        assertTrue(catalog.findViewById<android.view.ViewGroup>(R.id.character_grid)!!.let { it is android.widget.AdapterView<*> && it.adapter.count > 0 || it.childCount > 0 })
+        assertTrue(catalog.findViewById<android.widget.GridView>(R.id.character_grid)!!.adapter.count > 0)
         val edit = open(CharacterEditActivity::class.java)
         edit.findViewById<EditText>(R.id.character_name)!!.setText("Рикки")
         edit.findViewById<Button>(R.id.save_character)!!.performClick()
