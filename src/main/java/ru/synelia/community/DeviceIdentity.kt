@@ -42,7 +42,10 @@ class DeviceIdentity(context: Context) {
         if (old != null && old != alias) discard(old)
     }
 
-    fun discard(alias: String) = prefs.edit().remove("public:$alias").remove("private:$alias").apply()
+    /** Drops an abandoned key; the active key stays, as a finished sign-in clears its flow after activating it. */
+    fun discard(alias: String) {
+        if (alias != this.alias) prefs.edit().remove("public:$alias").remove("private:$alias").apply()
+    }
 
     fun clear() = prefs.edit().clear().apply()
 

@@ -1,0 +1,134 @@
+package ru.synelia
+
+import android.content.DialogInterface
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import java.net.URL
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+import ru.synelia.community.GameVersions
+import ru.synelia.data.GameProfiles
+import ru.synelia.speech.TinyEngine
+import ru.synelia.speech.VoicePreferences
+import stub.server.CommunityServer
+
+/** The community screen against the stand-in server (stubs/server), signed in through the browser flow. */
+@RunWith(RobolectricTestRunner::class)
+class CommunityTest {
+    @Before
+    fun server() = CommunityServer.start()
+
+    private fun until(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Timed out" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } }.orEmpty())
+
+    private fun texts(community: CommunityActivity) = views(community.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun tap(community: CommunityActivity, label: String) =
+        views(community.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
+
+    private fun signIn(): CommunityActivity {
+        val community = Robolectric.buildActivity(CommunityActivity::class.java).setup().get()
+        // Every phone has an ANDROID_ID; Robolectric's device starts without one.
+        Settings.Secure.putString(community.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c")
+        community.findViewById<View>(R.id.community_account)!!.performClick()
+        community.findViewById<View>(R.id.community_login)!!.performClick()
+        until { shadowOf(community).peekNextStartedActivity() != null }
+        // The user approves the code on the page the phone opened in the browser.
+        URL(shadowOf(community).nextStartedActivity.data.toString()).openStream().use { it.readBytes() }
+        until { ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); community.api.signedIn }
+        return community
+    }
+
+    private fun publish(community: CommunityActivity, title: String) {
+        VoicePreferences(community, GameProfiles(community).current().id).setNeutralVoice(TinyEngine.speakers.first().id)
+        community.feed()
+        community.findViewById<View>(R.id.community_publish)!!.performClick()
+        ShadowLooper.idleMainLooper()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+        val form = views(dialog.window!!.decorView)
+        form.filterIsInstance<EditText>().first().setText(title)
+        form.filterIsInstance<CheckBox>().single().isChecked = true
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { community.page == "detail" && texts(community).contains(title) }
+    }
+
+    @Test
+    fun browserSignInShowsTheUnpaidAccount() {
+        val community = signIn()
+        until { texts(community).contains("@player") }
+        assertEquals("Аккаунт", community.findViewById<TextView>(R.id.community_account)!!.text.toString())
+    }
+
+    @Test
+    fun publishedPackIsListedInTheGameFeed() {
+        val community = signIn()
+        publish(community, "Тёплые голоса")
+        community.feed()
+        community.loadGames()
+        until { texts(community).contains("Тёплые голоса") && community.page == "feed" }
+    }
+
+    @Test
+    fun installingAPackMakesItTheActiveVersion() {
+        val community = signIn()
+        publish(community, "Для установки")
+        community.findViewById<View>(R.id.community_install)!!.performClick()
+        until { community.page == "installed" }
+        assertTrue(GameVersions(community, GameProfiles(community).current().id).activeId.startsWith("community:"))
+    }
+
+    @Test
+    fun commentIsPostedThenDeletedByItsAuthor() {
+        val community = signIn()
+        publish(community, "С комментариями")
+        views(community.window.decorView).filterIsInstance<EditText>().last().setText("Отличные голоса")
+        tap(community, "Отправить")
+        until { texts(community).contains("Удалить комментарий") }
+        assertTrue(texts(community).contains("Отличные голоса"))
+        tap(community, "Удалить комментарий")
+        until { texts(community).contains("Пока нет комментариев. Поделись первым впечатлением.") }
+        assertFalse(texts(community).contains("Отличные голоса"))
+    }
+
+    @Test
+    fun likeIsCountedOnThePack() {
+        val community = signIn()
+        publish(community, "С лайком")
+        tap(community, "♡ Нравится")
+        until { texts(community).contains("♥ Нравится") }
+        assertTrue(texts(community).contains("♥ 1"))
+    }
+
+    @Test
+    fun authorDeletesThePackFromTheCommunity() {
+        val community = signIn()
+        publish(community, "На удаление")
+        tap(community, "Удалить публикацию")
+        (ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { community.page == "feed" && texts(community).any { it.startsWith("@") || it == "Здесь начинается новая озвучка" } }
+        assertFalse(texts(community).contains("На удаление"))
+    }
+}
