@@ -1,5 +1,6 @@
 package ru.synelia
 
+import android.app.DownloadManager
 import android.content.DialogInterface
 import android.provider.Settings
 import android.view.View
@@ -7,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import java.io.File
 import java.net.URL
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -26,7 +28,7 @@ import ru.synelia.speech.TinyEngine
 import ru.synelia.speech.VoicePreferences
 import stub.server.CommunityServer
 
-/** The community screen against the stand-in server (stubs/server), signed in through the browser flow. */
+/** The community and update screens against the stand-in server (stubs/server); community jobs sign in through the browser flow. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityTest {
     @Before
@@ -44,7 +46,7 @@ class CommunityTest {
     private fun views(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } }.orEmpty())
 
-    private fun texts(community: CommunityActivity) = views(community.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun texts(community: android.app.Activity) = views(community.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun tap(community: CommunityActivity, label: String) =
         views(community.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
@@ -130,5 +132,22 @@ class CommunityTest {
         (ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         until { community.page == "feed" && texts(community).any { it.startsWith("@") || it == "Здесь начинается новая озвучка" } }
         assertFalse(texts(community).contains("На удаление"))
+    }
+
+    @Test
+    fun publishedUpdateIsDownloadedThenVerifiedBeforeInstall() {
+        CommunityServer.publishUpdate("1.1", 2, File("target/resources.ap_").readBytes(), "Новые голоса")
+        val update = Robolectric.buildActivity(UpdateActivity::class.java).setup().get()
+        until { texts(update).contains("Доступен Титрик 1.1") }
+        update.findViewById<View>(R.id.update_action)!!.performClick()
+        // The system's download manager fetches the file the request names into its destination.
+        val id = update.getSharedPreferences("updates", android.content.Context.MODE_PRIVATE).getLong("download", -1)
+        val request = shadowOf(shadowOf(update.getSystemService(DownloadManager::class.java)).getRequest(id))
+        File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(URL(request.uri.toString()).readBytes())
+        request.status = DownloadManager.STATUS_SUCCESSFUL
+        // Size and SHA-256 match the feed, so the check reaches the package itself: the test device
+        // reads no signers from it, and an update whose signature can't be read is refused.
+        until { ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); texts(update).contains("Обновление отклонено: Не удалось прочитать APK") }
+        assertEquals(null, shadowOf(update).nextStartedActivity)
     }
 }

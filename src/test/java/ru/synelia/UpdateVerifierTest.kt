@@ -13,13 +13,6 @@ class UpdateVerifierTest {
     private val context = RuntimeEnvironment.getApplication()
 
     @Test
-    fun downloadThatIsNoApkIsRefused() {
-        val file = File(context.cacheDir, "download.part.apk").apply { writeText("not a package") }
-        val error = assertThrows(IllegalStateException::class.java) { UpdateVerifier.verifyPackage(context, file, 2, 1) }
-        assertEquals("Не удалось прочитать APK", error.message)
-    }
-
-    @Test
     fun packageWithAnotherVersionThanTheFeedIsRefused() {
         val error = assertThrows(IllegalArgumentException::class.java) {
             UpdateVerifier.verifyPackage(context, File("target/resources.ap_"), 2, 1)
