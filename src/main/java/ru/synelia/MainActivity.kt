@@ -33,7 +33,7 @@ class MainActivity : ComponentActivity() {
     private val worker = Executors.newSingleThreadExecutor()
     private val tracker = CaptionStreamTracker()
     private val ocr by lazy { LocalOcrEngine(this) }
-    private var ocrReady = false
+    internal var ocrReady = false
     private var running = false
     private lateinit var speech: AndroidSpeechOutput
     private lateinit var workspace: CameraWorkspaceV2

@@ -1,10 +1,12 @@
 package ru.synelia
 
 import android.app.Activity
+import android.graphics.Bitmap
 import android.widget.Button
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.TextView
+import androidx.camera.core.ImageProxy
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,6 +60,17 @@ class JobsTest {
         camera.observe(line, 1_200, 100)
         ShadowLooper.idleMainLooper()
         assertEquals("Лусия: Поехали отсюда", camera.findViewById<TextView>(R.id.recognized_dialogue)!!.text.toString())
+    }
+
+    @Test
+    fun cameraWorkspaceStartsTheOcrEngineAndReadsAFrame() {
+        val camera = open(MainActivity::class.java)
+        camera.findViewById<Button>(R.id.start_reading)!!.performClick()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!camera.ocrReady && System.currentTimeMillis() < deadline) ShadowLooper.idleMainLooper().also { Thread.sleep(20) }
+        camera.analyze(ImageProxy(Bitmap.createBitmap(320, 90, Bitmap.Config.ARGB_8888)))
+        ShadowLooper.idleMainLooper()
+        assertEquals("Читаю субтитры…", camera.findViewById<TextView>(R.id.camera_status)!!.text.toString())
     }
 
     @Test
