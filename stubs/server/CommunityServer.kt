@@ -139,6 +139,8 @@ object CommunityServer {
                 val reader = device?.user
                 val user by lazy { reader ?: throw Failure(401, "not_authenticated") }
                 when {
+                    // The licence server signs no lease here: it always refuses.
+                    path == "/license/lease" -> throw Failure(403, "subscription_required")
                     path == "/auth/logout" -> { sessions.values.removeAll { it === device }; JSONObject() }
                     path == "/me" -> JSONObject().put("name", user.name)
                         .put("subscription", JSONObject().put("server_time", System.currentTimeMillis() / 1000).put("active", false))

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.widget.Button
 import android.widget.EditText
 import android.widget.GridView
+import android.widget.ListView
 import android.widget.TextView
 import androidx.camera.core.ImageProxy
 import org.json.JSONObject
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import ru.synelia.core.DialogueParser
 import ru.synelia.core.Observation
@@ -46,6 +48,19 @@ class JobsTest {
     }
 
     @Test
+    fun voicePickerAssignsTheTappedVoiceToTheCharacter() {
+        val edit = open(CharacterEditActivity::class.java)
+        ShadowLooper.idleMainLooper()
+        edit.findViewById<EditText>(R.id.character_name)!!.setText("Рикки")
+        edit.findViewById<Button>(R.id.character_voice)!!.performClick()
+        val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.voice_picker_list)!!
+        val voice = list.adapter.getItem(1) as android.speech.tts.Voice
+        list.performItemClick(null, 1, 0)
+        edit.findViewById<Button>(R.id.save_character)!!.performClick()
+        assertEquals(voice.name, CharacterProfiles(edit).roster().first { it.name == "Рикки" }.androidVoices.values.single())
+    }
+
+    @Test
     fun characterSettingsAddOpensTheRosterCatalog() {
         val settings = open(CharacterSettingsActivity::class.java)
         settings.findViewById<android.view.View>(R.id.add_character)!!.performClick()
@@ -53,13 +68,16 @@ class JobsTest {
     }
 
     @Test
-    fun cameraWorkspaceConfirmsACaptionAndShowsIt() {
+    fun cameraWorkspaceConfirmsACaptionShowsItAndSpeaksOnlyWithALicence() {
         val camera = open(MainActivity::class.java)
         val line = Observation.Text(DialogueParser.parse("Лусия: Поехали отсюда")!!, 95)
         camera.observe(line, 1_000, 100)
         camera.observe(line, 1_200, 100)
         ShadowLooper.idleMainLooper()
         assertEquals("Лусия: Поехали отсюда", camera.findViewById<TextView>(R.id.recognized_dialogue)!!.text.toString())
+        // Speaking it needs a voice licence, which no device here holds: the account screen opens.
+        assertEquals("Нужна активная подписка или пробный день", camera.findViewById<TextView>(R.id.camera_status)!!.text.toString())
+        assertEquals(CommunityActivity::class.java.name, next(camera))
     }
 
     @Test
