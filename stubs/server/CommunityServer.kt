@@ -46,6 +46,14 @@ object CommunityServer {
         JSONObject().put("id", "gta5").put("title", "GTA V").put("catalog_id", "gta5"),
         JSONObject().put("id", "rdr2").put("title", "Red Dead Redemption 2").put("catalog_id", "rdr2"),
     )
+    // The catalog the game picker searches, with ids in the catalog's Q-number form and no posters.
+    private val catalog = listOf(
+        Triple("Q1001", "Grand Theft Auto VI", "2026"),
+        Triple("Q1002", "Grand Theft Auto V", "2013"),
+        Triple("Q1003", "Red Dead Redemption 2", "2018"),
+        Triple("Q1004", "The Witcher 3: Wild Hunt", "2015"),
+        Triple("Q1005", "Cyberpunk 2077", "2020"),
+    ).map { (id, title, year) -> JSONObject().put("id", id).put("title", title).put("year", year).put("poster", JSONObject.NULL) }
     private val packs = mutableListOf<JSONObject>()
     private val comments = mutableListOf<JSONObject>()
     private val transfers = mutableMapOf<String, JSONObject>()
@@ -144,6 +152,9 @@ object CommunityServer {
                     path == "/auth/logout" -> { sessions.values.removeAll { it === device }; JSONObject() }
                     path == "/me" -> JSONObject().put("name", user.name)
                         .put("subscription", JSONObject().put("server_time", System.currentTimeMillis() / 1000).put("active", false))
+                    path == "/catalog/games" -> JSONObject().put("items", JSONArray(catalog.filter {
+                        it.getString("title").contains(query["q"].orEmpty(), ignoreCase = true)
+                    }))
                     path == "/games" && method == "GET" -> JSONObject().put("items", JSONArray(games))
                     path == "/games" && method == "POST" -> games.firstOrNull {
                         body.optString("catalog_id").isNotBlank() && it.optString("catalog_id") == body.optString("catalog_id")

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.GridView
 import android.widget.TextView
 import java.io.File
 import java.net.URL
@@ -75,6 +76,20 @@ class CommunityTest {
         form.filterIsInstance<CheckBox>().single().isChecked = true
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         until { community.page == "detail" && texts(community).contains(title) }
+    }
+
+    @Test
+    fun libraryAddsTheGamePickedFromTheCatalogSearch() {
+        val library = Robolectric.buildActivity(GameLibraryActivity::class.java).setup().get()
+        val grid = library.findViewById<GridView>(R.id.game_grid)!!
+        grid.performItemClick(null, grid.adapter.count - 1, 0)
+        val request = shadowOf(library).nextStartedActivityForResult.intent
+        val picker = Robolectric.buildActivity(GamePickerActivity::class.java, request).setup().get()
+        picker.findViewById<EditText>(R.id.catalog_search)!!.setText("witcher")
+        until { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); views(picker.window.decorView).any { it.contentDescription == "Добавить The Witcher 3: Wild Hunt" } }
+        views(picker.window.decorView).first { it.contentDescription == "Добавить The Witcher 3: Wild Hunt" }.performClick()
+        shadowOf(library).receiveResult(request, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        assertEquals("The Witcher 3: Wild Hunt", GameProfiles(library).current().title)
     }
 
     @Test

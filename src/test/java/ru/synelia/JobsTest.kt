@@ -30,17 +30,9 @@ class JobsTest {
     private fun next(activity: Activity) = shadowOf(activity).nextStartedActivity.component!!.className
 
     @Test
-    fun libraryAddCardOpensTheGamePicker() {
-        val library = open(GameLibraryActivity::class.java)
-        val grid = library.findViewById<GridView>(R.id.game_grid)!!
-        grid.performItemClick(null, grid.adapter.count - 1, 0)
-        assertEquals(GamePickerActivity::class.java.name, next(library))
-    }
-
-    @Test
     fun catalogShowsTheGameRosterAndEditSavesACharacter() {
         val catalog = open(CharacterCatalogActivity::class.java)
-        assertTrue(catalog.findViewById<android.widget.GridView>(R.id.character_grid)!!.adapter.count > 0)
+        assertTrue(catalog.findViewById<GridView>(R.id.character_grid)!!.adapter.count > 0)
         val edit = open(CharacterEditActivity::class.java)
         edit.findViewById<EditText>(R.id.character_name)!!.setText("Рикки")
         edit.findViewById<Button>(R.id.save_character)!!.performClick()
