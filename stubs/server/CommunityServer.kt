@@ -1,8 +1,9 @@
 /*
  * Stand-in for the community and update servers, which can't be had here: a small HTTPS server on
  * this machine's port 443, kept in memory. It serves the community API under /api/v1 (browser
- * sign-in with a device key, games, packs, transfers, reactions, comments, reports, library
- * selections) and the update feed with its APK. The JVM reaches it through the host names the app
+ * sign-in with a device key, games and the game catalog search, packs, transfers, reactions,
+ * comments, reports, library selections, a licence lease that it always refuses) and the update
+ * feed with its APK. The JVM reaches it through the host names the app
  * names, which the test run's hosts file (jdk.net.hosts.file) points at this machine. The
  * subscription it reports is unpaid and it grants no voice lease, so the licence check refuses.
  * Only what the app calls is served.
