@@ -47,7 +47,7 @@ class CommunityTest {
     private fun views(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } }.orEmpty())
 
-    private fun texts(community: android.app.Activity) = views(community.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun texts(activity: android.app.Activity) = views(activity.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun tap(community: CommunityActivity, label: String) =
         views(community.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
