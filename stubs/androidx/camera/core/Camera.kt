@@ -1,12 +1,16 @@
 /*
  * Stand-in for androidx.camera.core (not served by Maven Central), a device API: a camera with a
- * zoom state and control, and the frame it hands to the analyser. No frames come from hardware here.
+ * zoom range, state and control, the selector, the analysis use case and the frame it hands to the
+ * analyser. The device sends no frames by itself: a caller playing it pushes one through Camera.push.
  */
 package androidx.camera.core
 
 import android.graphics.Bitmap
 import android.graphics.Rect
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
+import java.util.concurrent.Executor
 
 class ZoomState(val zoomRatio: Float, val minZoomRatio: Float, val maxZoomRatio: Float)
 
@@ -19,14 +23,50 @@ class CameraControl(private val info: CameraInfo) {
     }
 }
 
-class Camera(minZoom: Float = 1f, maxZoom: Float = 1f) {
+class Camera(minZoom: Float, maxZoom: Float, private val owner: LifecycleOwner, private val analyses: List<ImageAnalysis>) {
     val cameraInfo = CameraInfo(LiveData(ZoomState(minZoom, minZoom, maxZoom)))
     val cameraControl = CameraControl(cameraInfo)
+
+    /** Hands one frame to the bound analysers, while the owner's lifecycle is started. */
+    fun push(frame: ImageProxy) {
+        if (owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) analyses.forEach { it.deliver(frame) }
+    }
+}
+
+class CameraSelector private constructor() {
+    companion object {
+        val DEFAULT_BACK_CAMERA = CameraSelector()
+    }
+}
+
+abstract class UseCase
+
+class ImageAnalysis private constructor() : UseCase() {
+    private var executor: Executor? = null
+    private var analyzer: Analyzer? = null
+
+    fun interface Analyzer {
+        fun analyze(image: ImageProxy)
+    }
+
+    fun setAnalyzer(executor: Executor, analyzer: Analyzer) {
+        this.executor = executor
+        this.analyzer = analyzer
+    }
+
+    internal fun deliver(frame: ImageProxy) {
+        val analyzer = analyzer ?: return frame.close()
+        executor!!.execute { analyzer.analyze(frame) }
+    }
+
+    class Builder {
+        fun build() = ImageAnalysis()
+    }
 }
 
 class ImageInfo(val rotationDegrees: Int)
 
-class ImageProxy(private val bitmap: Bitmap, val imageInfo: ImageInfo = ImageInfo(0)) : AutoCloseable {
+open class ImageProxy(private val bitmap: Bitmap, val imageInfo: ImageInfo = ImageInfo(0)) : AutoCloseable {
     val cropRect = Rect(0, 0, bitmap.width, bitmap.height)
     fun toBitmap() = bitmap
     override fun close() {}

@@ -16,7 +16,10 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.camera.core.Camera
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
+import androidx.camera.lifecycle.ProcessCameraProvider
 import java.util.concurrent.Executors
 import ru.synelia.core.CaptionStreamTracker
 import ru.synelia.core.Observation
@@ -86,6 +89,11 @@ class MainActivity : ComponentActivity() {
         speech = AndroidSpeechOutput(this) { _, message -> if (!closed) status.text = message }
         Ui.insets(this, root)
         setContentView(root)
+        val provider = ProcessCameraProvider.getInstance(this)
+        provider.addListener({
+            val analysis = ImageAnalysis.Builder().build().apply { setAnalyzer(worker, ::analyze) }
+            bind(provider.get().bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, analysis))
+        }, ::runOnUiThread)
         workspace.running(false, false)
         if (intent.getBooleanExtra("auto_start", false)) toggle()
     }

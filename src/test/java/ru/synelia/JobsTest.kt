@@ -8,6 +8,8 @@ import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.camera.core.ImageProxy
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -78,7 +80,11 @@ class JobsTest {
         camera.findViewById<Button>(R.id.start_reading)!!.performClick()
         val deadline = System.currentTimeMillis() + 10_000
         while (!camera.ocrReady && System.currentTimeMillis() < deadline) ShadowLooper.idleMainLooper().also { Thread.sleep(20) }
-        camera.analyze(ImageProxy(Bitmap.createBitmap(320, 90, Bitmap.Config.ARGB_8888)))
+        val read = CountDownLatch(1)
+        camera.camera!!.push(object : ImageProxy(Bitmap.createBitmap(320, 90, Bitmap.Config.ARGB_8888)) {
+            override fun close() = read.countDown()
+        })
+        assertTrue(read.await(10, TimeUnit.SECONDS))
         ShadowLooper.idleMainLooper()
         assertEquals("Читаю субтитры…", camera.findViewById<TextView>(R.id.camera_status)!!.text.toString())
     }
@@ -117,7 +123,6 @@ class JobsTest {
     @Test
     fun cameraZoomButtonsFollowTheBoundCameraRange() {
         val camera = open(MainActivity::class.java)
-        camera.bind(androidx.camera.core.Camera(1f, 4f))
         ShadowLooper.idleMainLooper()
         camera.findViewById<Button>(R.id.camera_zoom_in)!!.performClick()
         ShadowLooper.idleMainLooper()
