@@ -42,22 +42,18 @@ class CameraSelector private constructor() {
 abstract class UseCase
 
 class ImageAnalysis private constructor() : UseCase() {
-    private var executor: Executor? = null
-    private var analyzer: Analyzer? = null
+    /** Until an analyser is set, a delivered frame is only closed. */
+    private var analyze: (ImageProxy) -> Unit = ImageProxy::close
 
     fun interface Analyzer {
         fun analyze(image: ImageProxy)
     }
 
     fun setAnalyzer(executor: Executor, analyzer: Analyzer) {
-        this.executor = executor
-        this.analyzer = analyzer
+        analyze = { frame -> executor.execute { analyzer.analyze(frame) } }
     }
 
-    internal fun deliver(frame: ImageProxy) {
-        val analyzer = analyzer ?: return frame.close()
-        executor!!.execute { analyzer.analyze(frame) }
-    }
+    internal fun deliver(frame: ImageProxy) = analyze(frame)
 
     class Builder {
         fun build() = ImageAnalysis()
