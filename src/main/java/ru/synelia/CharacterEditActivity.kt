@@ -120,7 +120,7 @@ class CharacterEditActivity : ComponentActivity() {
                 role = if (savedInstanceState.getString("role") == "MALE") VoiceRole.MALE else VoiceRole.FEMALE,
                 neuralVoice = savedInstanceState.getInt("sid", -1).takeIf { it in NeuralVoices.ids },
                 androidVoices = buildMap { voices.keys().forEach { put(it, voices.getString(it)) } },
-                photo = savedInstanceState.getString("photo", character.photo),
+                photo = if (savedInstanceState.containsKey("photo")) savedInstanceState.getString("photo") else character.photo,
                 portrait = savedInstanceState.getString("portrait", character.portrait),
                 catalogId = savedInstanceState.getString("catalog_id", character.catalogId),
             )

@@ -916,9 +916,10 @@ class CommunityActivity : ComponentActivity() {
                     BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                   }.getOrNull()
                   this@CommunityActivity.handler.post {
-                    // Drop the picture if the user has left this pack meanwhile.
+                    // Drop the picture if the user has left this pack meanwhile; a failed one
+                    // keeps the wave placeholder.
                     if (!closed && this@CommunityActivity.detail?.optString("id") == pack.getString("id")) {
-                      portrait.setImageBitmap(bitmap)
+                      bitmap?.let(portrait::setImageBitmap)
                     } else bitmap?.recycle()
                   }
                 }

@@ -205,7 +205,7 @@ class UpdateActivity : ComponentActivity() {
                     }
                     // Integer division floors the size, so 3,500,000 bytes shows as 3 MB.
                     action.text = if (newer(json)) {
-                        "Обновить · ${json.getLong("size") / 1024L / 1024L} МБ"
+                        "Обновить · ${json.optLong("size") / 1024L / 1024L} МБ"
                     } else {
                         "Проверить ещё раз"
                     }
@@ -222,10 +222,10 @@ class UpdateActivity : ComponentActivity() {
         val json = feed ?: return
         // Rechecked here because the installed version can change between the fetch and the tap.
         if (!newer(json)) return
-        val size = json.getLong("size")
+        val size = json.optLong("size")
         // The declared size must lie between 1 byte and 629,145,600 bytes (600 MiB), the same cap
         // verifyDownload enforces while copying.
-        require(size in 1..629_145_600L)
+        if (size !in 1..629_145_600L) { state.text = "Не удалось начать загрузку: неверный размер обновления"; return }
         val uri = Uri.parse("https://downloads.example/api/v1/updates/android/apk")
         require(uri.scheme == "https")
         val request = DownloadManager.Request(uri)
@@ -364,8 +364,9 @@ class UpdateActivity : ComponentActivity() {
                     state.text = "Обновление отклонено: ${it.message}"
                     action.isEnabled = true
                     progress.visibility = View.GONE
-                    // On rejection the tracked id is dropped so polling stops and the button can
-                    // restart the flow.
+                    // On rejection the entry and its file are removed, and the tracked id is
+                    // dropped so polling stops and the button can restart the flow.
+                    manager.remove(downloadId)
                     prefs.edit().remove("download").apply()
                 }
             }

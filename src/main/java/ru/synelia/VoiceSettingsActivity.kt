@@ -640,6 +640,7 @@ class VoiceSettingsActivity : ComponentActivity() {
                             // Stores the per-game choice between streaming from the server and
                             // using files on the phone, then reloads and rebuilds.
                             setOnCheckedChangeListener { _, checked ->
+                                capture()
                                 professional.useStreaming(currentGame.id, checked == R.id.ogg_from_server)
                                 speech!!.stop()
                                 speech!!.refreshVoice()

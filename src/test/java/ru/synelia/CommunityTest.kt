@@ -115,6 +115,11 @@ class CommunityTest {
         community.findViewById<View>(R.id.community_install)!!.performClick()
         until { community.page == "installed" }
         assertTrue(GameVersions(community, GameProfiles(community).current().id).activeId.startsWith("community:"))
+        // Switching to the version already in use keeps the edits made since it was installed.
+        val voices = VoicePreferences(community, GameProfiles(community).current().id)
+        voices.setNeutralVoice(TinyEngine.speakers.last().id)
+        views(community.window.decorView).filterIsInstance<TextView>().last { it.text.toString() == "Включить" }.performClick()
+        assertEquals(TinyEngine.speakers.last().id, voices.neutralVoiceId())
     }
 
     @Test
@@ -151,6 +156,12 @@ class CommunityTest {
 
     @Test
     fun publishedUpdateIsDownloadedThenVerifiedBeforeInstall() {
+        // An empty update is refused on the screen instead of being downloaded.
+        CommunityServer.publishUpdate("1.1", 2, ByteArray(0), "Пусто")
+        val empty = Robolectric.buildActivity(UpdateActivity::class.java).setup().get()
+        until { texts(empty).contains("Доступен Титрик 1.1") }
+        empty.findViewById<View>(R.id.update_action)!!.performClick()
+        assertTrue(texts(empty).contains("Не удалось начать загрузку: неверный размер обновления"))
         CommunityServer.publishUpdate("1.1", 2, File("target/resources.ap_").readBytes(), "Новые голоса")
         val update = Robolectric.buildActivity(UpdateActivity::class.java).setup().get()
         until { texts(update).contains("Доступен Титрик 1.1") }

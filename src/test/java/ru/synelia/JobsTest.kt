@@ -1,6 +1,7 @@
 package ru.synelia
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.widget.Button
 import android.widget.EditText
@@ -18,8 +19,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import ru.synelia.core.CharacterProfile
 import ru.synelia.core.DialogueParser
 import ru.synelia.core.Observation
 import ru.synelia.data.CharacterProfiles
@@ -36,9 +39,17 @@ class JobsTest {
         val catalog = open(CharacterCatalogActivity::class.java)
         assertTrue(catalog.findViewById<GridView>(R.id.character_grid)!!.adapter.count > 0)
         val edit = open(CharacterEditActivity::class.java)
+        assertEquals(2, edit.findViewById<EditText>(R.id.character_aliases)!!.maxLines)
         edit.findViewById<EditText>(R.id.character_name)!!.setText("Рикки")
         edit.findViewById<Button>(R.id.save_character)!!.performClick()
         assertTrue(CharacterProfiles(edit).roster().any { it.name == "Рикки" })
+        // A built-in portrait picked in place of a stored photo stays picked after a rotation.
+        val stored = CharacterProfiles(edit).save(CharacterProfile("", "Мира", photo = "old.jpg"))
+        val screen = Robolectric.buildActivity(CharacterEditActivity::class.java, Intent(edit, CharacterEditActivity::class.java).putExtra("character_id", stored.id)).setup()
+        screen.get().findViewById<Button>(R.id.character_photo)!!.performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        screen.recreate().get().findViewById<Button>(R.id.save_character)!!.performClick()
+        assertEquals(null, CharacterProfiles(edit).all().first { it.id == stored.id }.photo)
     }
 
     @Test

@@ -359,12 +359,12 @@ class GameVersions(private val context: Context, val gameId: String = GameProfil
     }
 
     /**
-     * Throws if the id is unknown. Otherwise it stores the current state first, then replaces the
-     * game's keys with the snapshot.
+     * Stores the current state first, so activating the active version keeps recent edits. Then it
+     * throws if the id is unknown, or replaces the game's keys with the snapshot.
      */
     fun activate(id: String) {
-        val version = all().firstOrNull { it.getString("id") == id } ?: error("Версия не найдена")
         captureActive()
+        val version = all().firstOrNull { it.getString("id") == id } ?: error("Версия не найдена")
         val snapshot = version.getJSONObject("snapshot")
         val settings = snapshot.getJSONObject("settings")
         val editor = prefs.edit()

@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicLong
  */
 class SystemSpeechOutput(context: Context, private val onState: (Boolean, String) -> Unit) : SpeechOutput {
   private val context = context.applicationContext
-  val preferences = VoicePreferences(context)
+  val preferences = VoicePreferences(this.context)
   private val handler = Handler(Looper.getMainLooper())
   private var engine: TextToSpeech? = null
   /**
@@ -120,7 +120,7 @@ class SystemSpeechOutput(context: Context, private val onState: (Boolean, String
       SpeechJournal.ledger.generating(it)
     }
     val voice = availableVoices.firstOrNull { it.name == preferences.voiceIdFor(dialogue.speaker) } ?: if (preferences.usesNeutral(dialogue.speaker)) selectedNeutralVoice() else effectiveVoice(preferences.roleFor(dialogue.speaker))
-    val plan = Censorship.plan(context, dialogue.spokenText(skipSpeaker))
+    val plan = Censorship.plan(this.context, dialogue.spokenText(skipSpeaker))
     val variant = voice?.let { variants.find(it.name) }
     // Example: rate 1.5 with variant speed 1.6 gives 2.4, which is clamped to 2.
     val effectiveRate = (rate * (variant?.speed ?: 1f)).coerceIn(0.5f, 2f)
@@ -132,7 +132,7 @@ class SystemSpeechOutput(context: Context, private val onState: (Boolean, String
     else {
         // Becomes -1 when there is no voice or engine, or when configure rejects the voice.
         val result = voice?.let { current -> tts?.takeIf { configure(it, current, variant) }?.submit(plan, TextToSpeech.QUEUE_ADD, id.toString(), volumeParams(variant)) } ?: -1
-        SpeechDiagnostics.record(context, "android_submit", id.toString(), "result=$result voice=${voice?.name} trace=${dialogue.traceId} connection=$connectionId engine=${engineChoice.ifBlank { defaultAtConnection.orEmpty() }} rate=$rate")
+        SpeechDiagnostics.record(this.context, "android_submit", id.toString(), "result=$result voice=${voice?.name} trace=${dialogue.traceId} connection=$connectionId engine=${engineChoice.ifBlank { defaultAtConnection.orEmpty() }} rate=$rate")
         // A rejected submit takes the same path as an engine failure: pause, then reconnect or
         // give up.
         if (result != TextToSpeech.SUCCESS) handler.post { if (!closed && queueIsCurrent(id)) failSpeech(id, "submit_error") }

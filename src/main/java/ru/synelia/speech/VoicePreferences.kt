@@ -97,7 +97,7 @@ class VoicePreferences(
     val censorMode: CensorMode get() = if (censorshipEnabled) censorStyle else CensorMode.OFF
 
     var gameName: String
-        get() = games.current().title
+        get() = games.all().firstOrNull { it.id == profileId }?.title ?: games.current().title
         set(value) { games.rename(profileId, value) }
     var enginePackage: String
         get() = prefs.getString("voice_engine", "")!!

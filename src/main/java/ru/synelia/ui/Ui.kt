@@ -99,10 +99,10 @@ object Ui {
         setTextColor(ink)
         setHintTextColor(muted)
         minHeight = context.dp(50)
-        maxLines = lines
         // One line gives single-line mode. Larger values allow up to that many lines and add the
-        // multi-line input flag below.
+        // multi-line input flag below; the cap is set after the mode, which resets it.
         isSingleLine = lines == 1
+        maxLines = lines
         // Top-start gravity anchors multi-line text at the top instead of centring it vertically.
         gravity = Gravity.START or Gravity.TOP
         setPadding(context.dp(12), context.dp(14), context.dp(12), context.dp(12))

@@ -32,12 +32,13 @@ class WorkspaceIcon(context: Context, private val kind: String, private val acti
      */
     private val size = Ui.dp(context, if (kind == "play" || kind == "stop") 40 else 24)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private var paintAlpha = 255
     /**
      * Translating and scaling lets every shape use fixed coordinates from 0 to 24. For example,
      * with 48×48 bounds each unit becomes 2 px. The paint settings are reset on every call because
-     * the play and stop branch switches the paint to fill.
+     * the play and stop branch switches the paint to fill; a set alpha applies to the whole layer.
      */
-    override fun draw(canvas: Canvas) { val n=canvas.save(); canvas.translate(bounds.left.toFloat(), bounds.top.toFloat()); canvas.scale(bounds.width()/24f, bounds.height()/24f); paint.style=Paint.Style.STROKE; paint.strokeWidth=1.7f; paint.strokeCap=Paint.Cap.ROUND; paint.strokeJoin=Paint.Join.ROUND; paint.color=if(active)Ui.mint else Ui.ink
+    override fun draw(canvas: Canvas) { val n=if(paintAlpha<255)canvas.saveLayerAlpha(null,paintAlpha) else canvas.save(); canvas.translate(bounds.left.toFloat(), bounds.top.toFloat()); canvas.scale(bounds.width()/24f, bounds.height()/24f); paint.style=Paint.Style.STROKE; paint.strokeWidth=1.7f; paint.strokeCap=Paint.Cap.ROUND; paint.strokeJoin=Paint.Join.ROUND; paint.color=if(active)Ui.mint else Ui.ink
         when(kind){"back"->{line(canvas,20f,12f,4f,12f);line(canvas,4f,12f,10f,6f);line(canvas,4f,12f,10f,18f)}
             "minus"->line(canvas,5f,12f,19f,12f); "plus"->{line(canvas,5f,12f,19f,12f);line(canvas,12f,5f,12f,19f)}
             "queue"->listOf(6f,12f,18f).forEach{y->canvas.drawCircle(3f,y,.7f,paint);line(canvas,8f,y,21f,y)}
@@ -54,7 +55,7 @@ class WorkspaceIcon(context: Context, private val kind: String, private val acti
     }
     private fun line(canvas:Canvas,a:Float,b:Float,c:Float,d:Float)=canvas.drawLine(a,b,c,d,paint)
     override fun getIntrinsicWidth()=size; override fun getIntrinsicHeight()=size
-    override fun setAlpha(alpha:Int){paint.alpha=alpha;invalidateSelf()}; override fun setColorFilter(colorFilter:ColorFilter?){paint.colorFilter=colorFilter;invalidateSelf()}
+    override fun setAlpha(alpha:Int){paintAlpha=alpha;invalidateSelf()}; override fun setColorFilter(colorFilter:ColorFilter?){paint.colorFilter=colorFilter;invalidateSelf()}
     @Deprecated("Deprecated in Java") override fun getOpacity()=PixelFormat.TRANSLUCENT
 
     companion object {
