@@ -1,7 +1,9 @@
 package ru.synelia
 
+import android.app.Activity
 import android.app.DownloadManager
 import android.content.DialogInterface
+import android.content.Intent
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +14,7 @@ import android.widget.TextView
 import java.io.File
 import java.net.URL
 import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
@@ -32,8 +36,17 @@ import stub.server.CommunityServer
 /** The community and update screens against the stand-in server (stubs/server); community jobs sign in through the browser flow. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityTest {
+    private val opened = mutableListOf<ActivityController<out Activity>>()
+
     @Before
     fun server() = CommunityServer.start()
+
+    /** Closed screens drop the answers that their workers post after the test. */
+    @After
+    fun close() = opened.forEach { it.pause().stop().destroy() }
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().also { opened += it }.get()
 
     private fun until(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
@@ -53,7 +66,7 @@ class CommunityTest {
         views(community.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
 
     private fun signIn(): CommunityActivity {
-        val community = Robolectric.buildActivity(CommunityActivity::class.java).setup().get()
+        val community = open(CommunityActivity::class.java)
         // Every phone has an ANDROID_ID; Robolectric's device starts without one.
         Settings.Secure.putString(community.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c")
         community.findViewById<View>(R.id.community_account)!!.performClick()
@@ -80,11 +93,11 @@ class CommunityTest {
 
     @Test
     fun libraryAddsTheGamePickedFromTheCatalogSearch() {
-        val library = Robolectric.buildActivity(GameLibraryActivity::class.java).setup().get()
+        val library = open(GameLibraryActivity::class.java)
         val grid = library.findViewById<GridView>(R.id.game_grid)!!
         grid.performItemClick(null, grid.adapter.count - 1, 0)
         val request = shadowOf(library).nextStartedActivityForResult.intent
-        val picker = Robolectric.buildActivity(GamePickerActivity::class.java, request).setup().get()
+        val picker = open(GamePickerActivity::class.java, request)
         picker.findViewById<EditText>(R.id.catalog_search)!!.setText("witcher")
         until { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); views(picker.window.decorView).any { it.contentDescription == "Добавить The Witcher 3: Wild Hunt" } }
         views(picker.window.decorView).first { it.contentDescription == "Добавить The Witcher 3: Wild Hunt" }.performClick()
@@ -158,12 +171,12 @@ class CommunityTest {
     fun publishedUpdateIsDownloadedThenVerifiedBeforeInstall() {
         // An empty update is refused on the screen instead of being downloaded.
         CommunityServer.publishUpdate("1.1", 2, ByteArray(0), "Пусто")
-        val empty = Robolectric.buildActivity(UpdateActivity::class.java).setup().get()
+        val empty = open(UpdateActivity::class.java)
         until { texts(empty).contains("Доступен Титрик 1.1") }
         empty.findViewById<View>(R.id.update_action)!!.performClick()
         assertTrue(texts(empty).contains("Не удалось начать загрузку: неверный размер обновления"))
         CommunityServer.publishUpdate("1.1", 2, File("target/resources.ap_").readBytes(), "Новые голоса")
-        val update = Robolectric.buildActivity(UpdateActivity::class.java).setup().get()
+        val update = open(UpdateActivity::class.java)
         until { texts(update).contains("Доступен Титрик 1.1") }
         update.findViewById<View>(R.id.update_action)!!.performClick()
         // The system's download manager fetches the file the request names into its destination.
