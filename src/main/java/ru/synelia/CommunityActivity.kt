@@ -1129,7 +1129,7 @@ class CommunityActivity : ComponentActivity() {
         // The button stays disabled while the upload runs and is re-enabled only on failure.
         alert.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false
         status.text = "Готовлю публикацию…"
-        worker.execute(CommunityActivityExternalSyntheticLambda14(
+        worker.execute(CommunityActivityPublishTask(
           this, selectedGame, payload, existing, title, preferences, operationKey, fingerprint, alert, status,
           dismissed, description, draftKey, operationId,
         ))
@@ -1503,7 +1503,7 @@ class CommunityActivity : ComponentActivity() {
 
   companion object {
     /** Publishes the form's pack on the worker thread, then reports on the main thread. */
-    fun `publishForm$upload`(
+    fun publishUpload(
       activity: CommunityActivity, selectedGame: GameProfile, payload: JSONObject, existing: JSONObject?, title: String,
       preferences: SharedPreferences, operationKey: String, fingerprint: String, alert: AlertDialog, status: TextView,
       dismissed: AtomicBoolean, description: String, draftKey: String, operationId: String,

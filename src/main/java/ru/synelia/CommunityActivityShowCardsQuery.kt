@@ -1,5 +1,5 @@
 /*
- * Card-list fetch: passes the query path q to activity.api.request and returns its JSON.
+ * Card-list fetch: passes the query path to activity.api.request and returns its JSON.
  */
 package ru.synelia
 
@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 internal class CommunityActivityShowCardsQuery(
   private val activity: CommunityActivity,
-  private val q: String
+  private val path: String
 ) : () -> JSONObject {
-  public override fun invoke(): JSONObject = activity.api.request(q)
+  public override fun invoke(): JSONObject = activity.api.request(path)
 }

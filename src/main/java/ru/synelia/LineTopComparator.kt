@@ -5,6 +5,6 @@ package ru.synelia
 
 import ru.synelia.ocr.PaddleLine
 
-class LineTopComparator<T> : Comparator<PaddleLine> {
+class LineTopComparator : Comparator<PaddleLine> {
     override fun compare(first: PaddleLine, second: PaddleLine) = compareValues(first.top, second.top)
 }

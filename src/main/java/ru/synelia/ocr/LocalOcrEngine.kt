@@ -181,21 +181,21 @@ class LocalOcrEngine(
         }.trim()
         // Words without letters or digits add nothing to the confidence, and if every word is like
         // that the result is Empty.
-        val words2 = words.filter { element ->
-            element.text.any { it.isLetterOrDigit() }
+        val scoredWords = words.filter { word ->
+            word.text.any { it.isLetterOrDigit() }
         }
-        if (words2.isEmpty()) return Observation.Empty
+        if (scoredWords.isEmpty()) return Observation.Empty
 
         // Example: "Привет" at 0.9 and "да" at 0.7 give (5.4 + 1.4) / 8 = 0.85, or 85%. The result
         // is still unreliable because 0.7 is below 0.72.
-        val charactersCount = words2.sumOf { rawText -> rawText.text.count { it.isLetterOrDigit() } }.coerceAtLeast(1)
-        val weightedConfidence = words2.sumOf { rawText ->
-            (rawText.confidence * rawText.text.count { it.isLetterOrDigit() }).toDouble()
+        val charactersCount = scoredWords.sumOf { word -> word.text.count { it.isLetterOrDigit() } }.coerceAtLeast(1)
+        val weightedConfidence = scoredWords.sumOf { word ->
+            (word.confidence * word.text.count { it.isLetterOrDigit() }).toDouble()
         }
         val confidence = weightedConfidence.toFloat() / charactersCount
         val confidencePercent = (confidence * 100).roundToInt().coerceIn(0, 100)
         val reliable = confidence >= 0.85f &&
-            words2.none { it.confidence < 0.72f }
+            scoredWords.none { it.confidence < 0.72f }
 
         // Only reliable text is parsed, and the parse result is preferred over the first block.
         // Without either, the result is Uncertain.

@@ -1,6 +1,6 @@
 /*
  * Captures every value one publish upload needs and, when run, passes all fourteen of them to
- * CommunityActivity.publishForm$upload. Because it is a Runnable, the upload can be handed to a
+ * CommunityActivity.publishUpload. Because it is a Runnable, the upload can be handed to a
  * thread or handler.
  */
 package ru.synelia
@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 import ru.synelia.data.GameProfile
 
-class CommunityActivityExternalSyntheticLambda14(
+class CommunityActivityPublishTask(
   @JvmField val activity: CommunityActivity,
   @JvmField val profile: GameProfile,
   @JvmField val manifest: JSONObject,
@@ -34,7 +34,7 @@ class CommunityActivityExternalSyntheticLambda14(
    * and draftKey.
    */
   public override fun run() {
-    CommunityActivity.`publishForm$upload`(
+    CommunityActivity.publishUpload(
       activity, profile, manifest, pack, name, drafts, pendingKey, fingerprint, dialog, status, cancelled,
       description, draftKey, pendingRequest,
     )

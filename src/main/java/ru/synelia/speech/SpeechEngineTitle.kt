@@ -3,8 +3,6 @@
  * from `OnlineVoiceProvider`, and four fixed ids have their own labels. Any other id, including an
  * empty one, falls back to "Android TTS".
  */
-@file:JvmName("SpeechJournalKt")
-
 package ru.synelia.speech
 
 fun speechEngineTitle(engine: String) = when (engine) {
