@@ -341,9 +341,9 @@ class UpdateActivity : ComponentActivity() {
                 // Runs on the copy in the cache, not the downloaded file, so the bytes already
                 // hashed are the bytes that get checked.
                 UpdateVerifier.verifyPackage(this, temp, manifest.getLong("version_code"), installedCode())
-                if (target.exists() && !target.delete()) error("Check failed.")
+                check(!target.exists() || target.delete())
                 // The verified name only ever holds a file that passed every check above.
-                if (!temp.renameTo(target)) error("Check failed.")
+                check(temp.renameTo(target))
                 target
             }
             handler.post {

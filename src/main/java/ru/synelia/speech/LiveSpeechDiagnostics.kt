@@ -65,9 +65,9 @@ object LiveSpeechDiagnostics {
                 if (!api.signedIn || owner.isBlank()) {
                     throw CommunityError(401, "Войдите в аккаунт Титрика")
                 }
-                // When available is false, error() throws a non-Community exception, which maps to
+                // When available is false, check throws a non-Community exception, which maps to
                 // the generic connection message.
-                if (api.request(ROUTE).getBoolean("available").not()) error("Check failed.")
+                check(api.request(ROUTE).getBoolean("available"))
                 // The reset and the swap happen under the same lock that record and send use.
                 synchronized(this) {
                     sent = 0

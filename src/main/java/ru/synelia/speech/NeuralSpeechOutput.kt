@@ -332,9 +332,9 @@ class NeuralSpeechOutput(
             }
             // The stream is closed right after setDataSource; the player keeps its own reference
             // to the descriptor.
-            job.file?.let { source ->
+            checkNotNull(job.file).let { source ->
                 FileInputStream(source).use { input -> player.setDataSource(input.fd) }
-            } ?: error("Required value was null.")
+            }
             player.prepareAsync()
         } catch (error: Exception) {
             generationFailed(job, error)
@@ -347,11 +347,11 @@ class NeuralSpeechOutput(
     private fun play(request: LiveSpeechPipeline.Request<Utterance>) {
         val job = jobs[request.id] ?: return
         try {
-            val player = job.player ?: error("Required value was null.")
+            val player = checkNotNull(job.player)
             player.start()
             job.playing = true
             job.startedAt = now()
-            val audio = job.audio ?: error("Required value was null.")
+            val audio = checkNotNull(job.audio)
             job.metrics = NeuralMetrics(
                 job.startedAt - request.observedAt,
                 audio.generationMs,
@@ -374,7 +374,7 @@ class NeuralSpeechOutput(
         val targetSpeed = if (prefs.autoCatchUp && job.catchUp) 1.5f else 1.0f
         if (!job.tempoUnavailable && job.speed != targetSpeed) {
             try {
-                val player = job.player ?: error("Required value was null.")
+                val player = checkNotNull(job.player)
                 player.playbackParams = PlaybackParams().setPitch(1f).setSpeed(targetSpeed)
                 job.speed = player.playbackParams.speed
                 job.pitch = player.playbackParams.pitch

@@ -188,7 +188,7 @@ internal object TinyRuntime {
                     // stress arrays; every object is rendered separately. Any part that is not
                     // Beep is cast to Text.
                     val encoded = JSONArray(
-                        (frontend ?: error("Required value was null."))
+                        checkNotNull(frontend)
                             .callAttr("encode", (part as SpeechPart.Text).value).toString(),
                     )
                     frontendMs += SystemClock.elapsedRealtime() - frontendStart
@@ -239,7 +239,7 @@ internal object TinyRuntime {
     ): ShortArray {
         // F maps to voice id 0 and M to 1.
         require(voice == "F" || voice == "M")
-        val recognizer = model ?: error("Required value was null.")
+        val recognizer = checkNotNull(model)
         val inputs = mutableMapOf<String, OnnxTensor>()
         try {
             // tokens and stress share the shape [1, n], so the frontend must return equal lengths
@@ -294,7 +294,7 @@ internal object TinyRuntime {
         worker.execute {
             try {
                 load(context)
-                done((frontend ?: error("Required value was null.")).callAttr("encode", text).toString(), null)
+                done(checkNotNull(frontend).callAttr("encode", text).toString(), null)
             } catch (error: Throwable) {
                 done(null, error)
             }

@@ -544,7 +544,7 @@ class TinySpeechOutput(
             return
         }
         request.value.remoteLine?.let { line ->
-            val game = request.value.remoteGame ?: error("Required value was null.")
+            val game = checkNotNull(request.value.remoteGame)
             files.execute {
                 // A job cancelled while it waited in the executor skips the download.
                 if (!job.active.get()) return@execute
