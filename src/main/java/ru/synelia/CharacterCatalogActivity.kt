@@ -14,6 +14,8 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.EditText
@@ -63,10 +65,10 @@ class CharacterCatalogActivity : ComponentActivity() {
                 // leaves touches to the GridView so its onItemClickListener receives them.
                 descendantFocusability = android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS
                 isClickable = false; isFocusable = false; isLongClickable = false
-                addView(CharacterAvatar(context).apply { bind(item.profile()) }, android.widget.LinearLayout.LayoutParams(-1, Ui.dp(this@CharacterCatalogActivity, 150)))
+                addView(CharacterAvatar(context).apply { bind(item.profile()) }, android.widget.LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this@CharacterCatalogActivity, 150)))
                 addView(Ui.text(context, item.name, 16f, bold = true).apply {
                     minLines = 2; maxLines = 2; setPadding(Ui.dp(this@CharacterCatalogActivity, 10), Ui.dp(this@CharacterCatalogActivity, 8), Ui.dp(this@CharacterCatalogActivity, 10), 0)
-                }, android.widget.LinearLayout.LayoutParams(-1, Ui.dp(this@CharacterCatalogActivity, 52)))
+                }, android.widget.LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this@CharacterCatalogActivity, 52)))
                 addView(Ui.text(context, if (existing(item) != null) "Добавлен · изменить голос" else "Выбрать голос", 11f, Ui.mint).apply { setPadding(Ui.dp(this@CharacterCatalogActivity, 10), Ui.dp(this@CharacterCatalogActivity, 4), Ui.dp(this@CharacterCatalogActivity, 10), Ui.dp(this@CharacterCatalogActivity, 10)) })
                 contentDescription = item.name
             }
@@ -88,10 +90,10 @@ class CharacterCatalogActivity : ComponentActivity() {
                 addView(Ui.column(this@CharacterCatalogActivity).apply {
                     addView(Ui.text(this@CharacterCatalogActivity, "Выберите персонажа", 23f, bold = true))
                     addView(Ui.text(this@CharacterCatalogActivity, GameProfiles(this@CharacterCatalogActivity).current().title, 13f, Ui.muted))
-                }, android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = Ui.dp(this@CharacterCatalogActivity, 12) })
+                }, android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = Ui.dp(this@CharacterCatalogActivity, 12) })
             })
             search = Ui.edit(this@CharacterCatalogActivity, "", "Поиск по имени").apply { id = R.id.character_search }
-            addView(search, android.widget.LinearLayout.LayoutParams(-1, Ui.dp(this@CharacterCatalogActivity, 54)).apply { setMargins(Ui.dp(this@CharacterCatalogActivity, 16), Ui.dp(this@CharacterCatalogActivity, 8), Ui.dp(this@CharacterCatalogActivity, 16), Ui.dp(this@CharacterCatalogActivity, 6)) })
+            addView(search, android.widget.LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this@CharacterCatalogActivity, 54)).apply { setMargins(Ui.dp(this@CharacterCatalogActivity, 16), Ui.dp(this@CharacterCatalogActivity, 8), Ui.dp(this@CharacterCatalogActivity, 16), Ui.dp(this@CharacterCatalogActivity, 6)) })
             count = Ui.text(this@CharacterCatalogActivity, "", 12f, Ui.muted).apply { setPadding(Ui.dp(this@CharacterCatalogActivity, 18), 0, Ui.dp(this@CharacterCatalogActivity, 18), Ui.dp(this@CharacterCatalogActivity, 6)) }
             addView(count)
             grid = GridView(this@CharacterCatalogActivity).apply {
@@ -109,14 +111,14 @@ class CharacterCatalogActivity : ComponentActivity() {
                     finish()
                 }
             }
-            addView(grid, android.widget.LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(grid, android.widget.LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             addView(Ui.button(this@CharacterCatalogActivity, "+  Создать своего персонажа", Ui.mint).apply {
                 id = R.id.create_custom_character
                 setOnClickListener {
                     startActivity(Intent(this@CharacterCatalogActivity, CharacterEditActivity::class.java))
                     finish()
                 }
-            }, android.widget.LinearLayout.LayoutParams(-1, Ui.dp(this@CharacterCatalogActivity, 54)).apply { setMargins(Ui.dp(this@CharacterCatalogActivity, 16), Ui.dp(this@CharacterCatalogActivity, 8), Ui.dp(this@CharacterCatalogActivity, 16), Ui.dp(this@CharacterCatalogActivity, 16)) })
+            }, android.widget.LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this@CharacterCatalogActivity, 54)).apply { setMargins(Ui.dp(this@CharacterCatalogActivity, 16), Ui.dp(this@CharacterCatalogActivity, 8), Ui.dp(this@CharacterCatalogActivity, 16), Ui.dp(this@CharacterCatalogActivity, 16)) })
         })
         // Registered after the view tree is built, so count and the adapter exist before filter
         // can run.

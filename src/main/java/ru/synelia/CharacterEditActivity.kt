@@ -18,6 +18,8 @@ import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -151,10 +153,10 @@ class CharacterEditActivity : ComponentActivity() {
         val page = Ui.column(this@CharacterEditActivity, 16)
         // The zero height with weight 1 lets the scroll area take the space left between the
         // header and the save button pinned below it.
-        root.addView(ScrollView(this).apply { addView(page) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(ScrollView(this).apply { addView(page) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         page.addView(FrameLayout(this).apply {
             background = Ui.background(this@CharacterEditActivity, Ui.elevated, 22, true); clipToOutline = true
-            addView(View(this@CharacterEditActivity).apply { background = android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.TL_BR, intArrayOf(0xFF66577D.toInt(), Ui.surface, Ui.background)) }, FrameLayout.LayoutParams(-1, -1))
+            addView(View(this@CharacterEditActivity).apply { background = android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.TL_BR, intArrayOf(0xFF66577D.toInt(), Ui.surface, Ui.background)) }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             // The avatar is first bound to the resolved profile. From then on, name edits and
             // portrait choices rebind it.
             avatar = CharacterAvatar(this@CharacterEditActivity).apply { bind(character) }
@@ -211,7 +213,7 @@ class CharacterEditActivity : ComponentActivity() {
         } }, margin(12, 48))
         page.addView(Ui.gap(this@CharacterEditActivity, 12))
         // The save button is added to root, not to the scrolling page, so it stays visible.
-        root.addView(Ui.button(this@CharacterEditActivity, "Сохранить персонажа", Ui.mint).apply { id = R.id.save_character; setOnClickListener { save() } }, LinearLayout.LayoutParams(-1, Ui.dp(this@CharacterEditActivity, 56)).apply { setMargins(Ui.dp(this@CharacterEditActivity, 16), Ui.dp(this@CharacterEditActivity, 6), Ui.dp(this@CharacterEditActivity, 16), Ui.dp(this@CharacterEditActivity, 14)) })
+        root.addView(Ui.button(this@CharacterEditActivity, "Сохранить персонажа", Ui.mint).apply { id = R.id.save_character; setOnClickListener { save() } }, LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this@CharacterEditActivity, 56)).apply { setMargins(Ui.dp(this@CharacterEditActivity, 16), Ui.dp(this@CharacterEditActivity, 6), Ui.dp(this@CharacterEditActivity, 16), Ui.dp(this@CharacterEditActivity, 14)) })
         setContentView(root)
     }
 
@@ -319,8 +321,8 @@ class CharacterEditActivity : ComponentActivity() {
      */
     override fun onDestroy() { closed = true; picker?.dismiss(); speech?.close(); super.onDestroy() }
     /**
-     * Width -1 is MATCH_PARENT. A negative height such as the default -2 (WRAP_CONTENT) passes
-     * through raw, and any other height is converted from dp.
+     * A negative height such as the default WRAP_CONTENT passes through raw, and any other height is
+     * converted from dp.
      */
-    private fun margin(top: Int, height: Int = -2) = LinearLayout.LayoutParams(-1, if (height < 0) height else Ui.dp(this, height)).apply { topMargin = Ui.dp(this@CharacterEditActivity, top) }
+    private fun margin(top: Int, height: Int = WRAP_CONTENT) = LinearLayout.LayoutParams(MATCH_PARENT, if (height < 0) height else Ui.dp(this, height)).apply { topMargin = Ui.dp(this@CharacterEditActivity, top) }
 }

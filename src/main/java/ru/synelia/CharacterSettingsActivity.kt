@@ -15,6 +15,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.speech.tts.Voice
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
@@ -110,7 +111,7 @@ class CharacterSettingsActivity : ComponentActivity() {
         val body = Ui.column(this, 16)
         // Height 0 with weight 1 makes the scrolling body take the space between the header and
         // the add button, keeping that button pinned at the bottom.
-        page.addView(ScrollView(this).apply { addView(body) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        page.addView(ScrollView(this).apply { addView(body) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         val activeGame = GameProfiles(this).current()
         professional = archive.enabled(activeGame)
         // `pack` stays null when professional voicing is off or the pack has not been read, and
@@ -275,7 +276,7 @@ class CharacterSettingsActivity : ComponentActivity() {
                         CharacterCatalogActivity::class.java))
                 } else open(null)
             }
-        }, LinearLayout.LayoutParams(-1, Ui.dp(this, 56)).apply {
+        }, LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 56)).apply {
             setMargins(Ui.dp(this@CharacterSettingsActivity, 16), Ui.dp(this@CharacterSettingsActivity, 8),
                 Ui.dp(this@CharacterSettingsActivity, 16), Ui.dp(this@CharacterSettingsActivity, 16))
         })
@@ -396,7 +397,7 @@ class CharacterSettingsActivity : ComponentActivity() {
      * Full-width, wrap-height layout params with the given top margin in dp, shared by most cards
      * and rows.
      */
-    private fun margin(top: Int) = LinearLayout.LayoutParams(-1, WRAP_CONTENT).apply {
+    private fun margin(top: Int) = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
         topMargin = Ui.dp(this@CharacterSettingsActivity, top)
     }
 }

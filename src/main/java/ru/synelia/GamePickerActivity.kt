@@ -20,6 +20,8 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
@@ -76,7 +78,7 @@ class GamePickerActivity : ComponentActivity() {
             setPadding(Ui.dp(this@GamePickerActivity, 16), Ui.dp(this@GamePickerActivity, 10), Ui.dp(this@GamePickerActivity, 16), Ui.dp(this@GamePickerActivity, 12))
         }
         top.addView(Ui.button(this, "‹").apply { contentDescription = "Назад"; setOnClickListener { finish() } }, LinearLayout.LayoutParams(Ui.dp(this@GamePickerActivity, 48), Ui.dp(this@GamePickerActivity, 48)))
-        top.addView(Ui.text(this, "Добавить игру", 23f, bold = true), LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = Ui.dp(this@GamePickerActivity, 12) })
+        top.addView(Ui.text(this, "Добавить игру", 23f, bold = true), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = Ui.dp(this@GamePickerActivity, 12) })
         root.addView(top)
 
         val form = Ui.column(this, 20)
@@ -96,7 +98,7 @@ class GamePickerActivity : ComponentActivity() {
         root.addView(form)
 
         results = Ui.column(this, 20)
-        root.addView(ScrollView(this).apply { addView(results) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(ScrollView(this).apply { addView(results) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         root.addView(Ui.button(this, "Не нашёл игру? Создать свою").apply {
             textSize = 12f
             setOnClickListener {
@@ -104,7 +106,7 @@ class GamePickerActivity : ComponentActivity() {
                 AlertDialog.Builder(this@GamePickerActivity).setTitle("Своя игра").setView(edit).setNegativeButton("Отмена", null)
                     .setPositiveButton("Добавить") { _, _ -> if (!edit.text.isBlank()) { setResult(Activity.RESULT_OK, Intent().putExtra("manual", edit.text.toString().take(80))); finish() } }.show()
             }
-        }, LinearLayout.LayoutParams(-1, Ui.dp(this, 48)).apply { setMargins(Ui.dp(this@GamePickerActivity, 20), Ui.dp(this@GamePickerActivity, 8), Ui.dp(this@GamePickerActivity, 20), Ui.dp(this@GamePickerActivity, 6)) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 48)).apply { setMargins(Ui.dp(this@GamePickerActivity, 20), Ui.dp(this@GamePickerActivity, 8), Ui.dp(this@GamePickerActivity, 20), Ui.dp(this@GamePickerActivity, 6)) })
         root.addView(Ui.text(this, "Каталог: Wikidata · CC0. Картинки: Commons, PD / CC0.", 10f, Ui.muted).apply { gravity = Gravity.CENTER; setPadding(0, 0, 0, Ui.dp(this@GamePickerActivity, 12)) })
         setContentView(root)
 
@@ -118,7 +120,7 @@ class GamePickerActivity : ComponentActivity() {
         schedule(0)
     }
 
-    private fun margin(top: Int) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(this@GamePickerActivity, top) }
+    private fun margin(top: Int) = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = Ui.dp(this@GamePickerActivity, top) }
 
     /**
      * The sequence is raised before the length check. A trimmed query such as "a" shows
@@ -198,7 +200,7 @@ class GamePickerActivity : ComponentActivity() {
             fun load() { action.visibility = View.VISIBLE; action.text = "Загружаю картинку…"; CatalogArt.show(this, poster, item.getString("id")) { ok -> action.visibility = if (ok) View.GONE else View.VISIBLE; action.text = "Картинка не загрузилась · повторить"; action.setTextColor(Ui.purple) } }
             action.setOnClickListener { load() }; load()
         }
-        card.addView(body, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = Ui.dp(this@GamePickerActivity, 12) })
+        card.addView(body, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = Ui.dp(this@GamePickerActivity, 12) })
         card.addView(Ui.text(this, "›", 28f, Ui.muted))
         results.addView(card, margin(10))
     }

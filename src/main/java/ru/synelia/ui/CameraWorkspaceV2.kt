@@ -15,6 +15,8 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -170,18 +172,17 @@ class CameraWorkspaceV2(
             orientation = if (landscape) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
             setPadding(Ui.dp(context, 14), Ui.dp(context, if (landscape) 6 else 10), Ui.dp(context, 14), Ui.dp(context, 8))
         }
-        // -1 is MATCH_PARENT; zero height with weight 1 makes the body take all height left under
-        // the header rows.
-        root.addView(body, LinearLayout.LayoutParams(-1, 0, 1f))
+        // Zero height with weight 1 makes the body take all height left under the header rows.
+        root.addView(body, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         camera.background = Ui.background(context, Ui.surface, 12)
         // Clips the preview and its overlays to the rounded surface background.
         camera.clipToOutline = true
-        val cameraColumn = Ui.column(context).apply { addView(camera, LinearLayout.LayoutParams(-1, 0, 1f)) }
+        val cameraColumn = Ui.column(context).apply { addView(camera, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)) }
         zoomHost.setPadding(Ui.dp(context, 4), 0, Ui.dp(context, 6), 0)
         zoomHost.background = Ui.background(context, Ui.surface, 12, true)
         // Added as a FrameLayout child of the camera, so it floats over the preview: 52dp tall,
         // pinned to the top with 8dp margins.
-        camera.addView(zoomHost, FrameLayout.LayoutParams(-1, Ui.dp(context, 52), Gravity.TOP).apply {
+        camera.addView(zoomHost, FrameLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, 52), Gravity.TOP).apply {
             setMargins(Ui.dp(context, 8), Ui.dp(context, 8), Ui.dp(context, 8), 0)
         })
         // Applies the saved open state now that zoomHost is attached to the camera.
@@ -189,16 +190,16 @@ class CameraWorkspaceV2(
         // In portrait, camera and side split the body height by weight, 1.45 to 1, so the camera
         // gets about 59%; in landscape the side has a fixed width and the camera takes the rest.
         body.addView(cameraColumn, if (landscape)
-            LinearLayout.LayoutParams(0, -1, 1.45f).apply { marginEnd = Ui.dp(context, 16) } else
-            LinearLayout.LayoutParams(-1, 0, 1.45f))
+            LinearLayout.LayoutParams(0, MATCH_PARENT, 1.45f).apply { marginEnd = Ui.dp(context, 16) } else
+            LinearLayout.LayoutParams(MATCH_PARENT, 0, 1.45f))
 
         val side = Ui.column(context)
         body.addView(side, if (landscape) {
             // Side width is 42% of the screen width in dp, clamped to 280..380; for example 800dp
             // gives 336dp and 1000dp gives 420, capped to 380.
             val panelWidth = (context.resources.configuration.screenWidthDp * 0.42f).toInt().coerceIn(280, 380)
-            LinearLayout.LayoutParams(Ui.dp(context, panelWidth), -1)
-        } else LinearLayout.LayoutParams(-1, 0, 1f))
+            LinearLayout.LayoutParams(Ui.dp(context, panelWidth), MATCH_PARENT)
+        } else LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         status.isVisible = true
         speaker.isVisible = true
         status.minLines = 1
@@ -231,7 +232,7 @@ class CameraWorkspaceV2(
         )
         // Auto-size needs a bounded box: 100dp in landscape, 80dp on screens under 900dp tall,
         // otherwise 108dp; a screenHeightDp of 850 gives 80dp.
-        recognized.layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(context,
+        recognized.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(context,
             when {
                 landscape -> 100
                 context.resources.configuration.screenHeightDp < 900 -> 80
@@ -251,15 +252,15 @@ class CameraWorkspaceV2(
         // With fillViewport on, the weighted spacer takes any spare height, so the preview,
         // actions and drawer added below sit at the bottom when content is short.
         val sideScroll = Ui.column(context).apply {
-            addView(panel, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(panel, LinearLayout.LayoutParams(MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             addView(View(context), LinearLayout.LayoutParams(1, 0, 1f))
         }
         reading.addView(sideScroll)
-        side.addView(reading, LinearLayout.LayoutParams(-1, -1))
+        side.addView(reading, LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         sideScroll.addView(divider())
         sideScroll.addView(
             next,
-            LinearLayout.LayoutParams(-1, Ui.dp(context, if (landscape) 32 else 36)).apply {
+            LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, if (landscape) 32 else 36)).apply {
                 topMargin = Ui.dp(context, 6)
             },
         )
@@ -292,10 +293,10 @@ class CameraWorkspaceV2(
         }
         sideScroll.addView(
             actions,
-            LinearLayout.LayoutParams(-1, Ui.dp(context, 56)).apply { topMargin = Ui.dp(context, 4) },
+            LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, 56)).apply { topMargin = Ui.dp(context, 4) },
         )
         // The drawer is last in the scroll content, so optionsOpen can scroll to its top edge.
-        sideScroll.addView(drawer, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT))
+        sideScroll.addView(drawer, LinearLayout.LayoutParams(MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         // Fills the text fields and binds the neutral avatar before the first display.
         refresh()
@@ -313,11 +314,11 @@ class CameraWorkspaceV2(
      * Full width, wrap-content height, with an optional top margin in dp.
      */
     private fun space(top: Int = 0): LinearLayout.LayoutParams =
-        LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(context, top) }
+        LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = Ui.dp(context, top) }
 
     private fun divider(): View = View(context).apply {
         setBackgroundColor(Ui.border)
-        layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(context, 1))
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, 1))
     }
 
     /**

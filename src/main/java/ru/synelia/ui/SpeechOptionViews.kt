@@ -11,6 +11,8 @@ package ru.synelia.ui
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.SeekBar
@@ -74,7 +76,7 @@ object SpeechOptionViews {
             "Короткий негромкий сигнал с плавными краями. Меняется озвучка; исходные субтитры остаются на экране и в логе.",
             12f,
             Ui.muted,
-        ), LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(context, 8) })
+        ), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = Ui.dp(context, 8) })
         return card
     }
 
@@ -149,13 +151,13 @@ object SpeechOptionViews {
             changed()
         }
         refreshRepeat(buttons, profile)
-        card.addView(row, LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(context, 10) })
+        card.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = Ui.dp(context, 10) })
         card.addView(Ui.text(
             context,
             "После окончания озвучки. Сравнивается полный текст без имени, пунктуации и лишних пробелов. Похожие и укороченные реплики пропускаются в озвучку.",
             11f,
             Ui.muted,
-        ), LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(context, 8) })
+        ), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = Ui.dp(context, 8) })
         return card
     }
 
@@ -206,7 +208,7 @@ object SpeechOptionViews {
                 override fun onStopTrackingTouch(seekBar: SeekBar?) = Unit
             })
         }
-        card.addView(bar, LinearLayout.LayoutParams(-1, Ui.dp(context, 42)))
+        card.addView(bar, LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, 42)))
         return card
     }
 

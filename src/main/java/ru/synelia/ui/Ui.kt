@@ -106,7 +106,7 @@ object Ui {
         // Top-start gravity anchors multi-line text at the top instead of centring it vertically.
         gravity = Gravity.START or Gravity.TOP
         setPadding(context.dp(12), context.dp(14), context.dp(12), context.dp(12))
-        background = background(context, Color.rgb(12, 18, 28), 12, true)
+        background = background(context, Ui.background, 12, true)
         inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or if (lines > 1) InputType.TYPE_TEXT_FLAG_MULTI_LINE else 0
     }
 
