@@ -145,14 +145,14 @@ class VoicePreferences(
             prefs.edit().putInt("neural_workers", value).apply()
         }
     /**
-     * Defaults are 0 for FEMALE and 5 for other roles. Reads are clamped to 0..10, while the
-     * setter accepts only ids in NeuralVoices.ids.
+     * Defaults are 0 for FEMALE and 5 for other roles. Reads are clamped to NeuralVoices.ids,
+     * which the setter also requires.
      */
     fun neuralVoice(role: VoiceRole): Int =
         prefs.getInt(
             key("supertonic_voice_${role.name}"),
             if (role == VoiceRole.FEMALE) 0 else 5
-        ).coerceIn(0, 10)
+        ).coerceIn(NeuralVoices.ids)
     fun setNeuralVoice(role: VoiceRole, sid: Int) {
         require(sid in NeuralVoices.ids)
         prefs.edit().putInt(key("supertonic_voice_${role.name}"), sid).apply()
@@ -224,7 +224,7 @@ class VoicePreferences(
         // The first read seeds the neutral neural voice from the fallback role. The setter's
         // require throws if that clamped value is not in NeuralVoices.ids.
         if (!prefs.contains(name)) setNeutralNeuralVoice(neuralVoice(fallback))
-        return prefs.getInt(name, 0).coerceIn(0, 10)
+        return prefs.getInt(name, 0).coerceIn(NeuralVoices.ids)
     }
     fun setNeutralNeuralVoice(id: Int) {
         require(id in NeuralVoices.ids)
