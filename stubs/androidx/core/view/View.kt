@@ -1,6 +1,5 @@
 /*
- * Stand-in for androidx.core (not served by Maven Central): View.isVisible and
- * FileProvider.getUriForFile, which maps a file under a declared root to a content Uri.
+ * Stand-in for androidx.core's View.isVisible (not served by Maven Central).
  */
 package androidx.core.view
 
