@@ -33,7 +33,7 @@ import ru.synelia.speech.TinyEngine
 import ru.synelia.speech.VoicePreferences
 import stub.server.CommunityServer
 
-/** The community and update screens against the stand-in server (stubs/server); community jobs sign in through the browser flow. */
+/** The community and update screens against the stand-in server (stubs/server); community screens sign in through the browser flow. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityTest {
     private val opened = mutableListOf<ActivityController<out Activity>>()

@@ -30,7 +30,7 @@ import ru.synelia.data.GameProfiles
 import ru.synelia.ui.SubscriptionStatus
 
 @RunWith(RobolectricTestRunner::class)
-class JobsTest {
+class ScreensTest {
     private fun <T : Activity> open(type: Class<T>): T = Robolectric.buildActivity(type).setup().get()
     private fun next(activity: Activity) = shadowOf(activity).nextStartedActivity.component!!.className
 
