@@ -17,7 +17,6 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
@@ -148,7 +147,7 @@ class CharacterEditActivity : ComponentActivity() {
             addView(Ui.column(this@CharacterEditActivity).apply {
                 addView(Ui.text(this@CharacterEditActivity, if (character.id.isBlank()) "Новый персонаж" else character.name, 24f, bold = true).apply { maxLines = 2 })
                 addView(Ui.text(this@CharacterEditActivity, preferences.gameName, 12f, Ui.muted))
-            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = Ui.dp(this@CharacterEditActivity, 14) })
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = Ui.dp(this@CharacterEditActivity, 14) })
         })
         val page = Ui.column(this@CharacterEditActivity, 16)
         // The zero height with weight 1 lets the scroll area take the space left between the

@@ -24,7 +24,7 @@ internal class PackInstall(private val activity: CommunityActivity, private val 
         // Reuse the local game if present, otherwise create a new profile titled after the catalogue entry
         val profile = existing ?: GameProfile(
             UUID.randomUUID().toString(),
-            activity.gameList.firstNotNullOfOrNull { value -> value.takeIf { it.getString("id") == point } }?.getString("title") ?: "Моя игра",
+            activity.gameList.firstOrNull { it.getString("id") == point }?.getString("title") ?: "Моя игра",
             communityId = point
         )
         val gameVersions = GameVersions(activity, profile.id)

@@ -123,10 +123,10 @@ class CameraWorkspaceV2(
             gravity = Gravity.CENTER_VERTICAL
             addView(Ui.text(context, "ТИТРИК", if (landscape) 17f else 19f, Ui.mint, true))
             addView(Ui.text(context, " / ", 18f, Ui.muted))
-            addView(gameLabel, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            addView(gameLabel, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }, (if (landscape)
-            LinearLayout.LayoutParams(Ui.dp(context, 160), ViewGroup.LayoutParams.WRAP_CONTENT) else
-            LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)).apply {
+            LinearLayout.LayoutParams(Ui.dp(context, 160), WRAP_CONTENT) else
+            LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)).apply {
                 marginStart = Ui.dp(context, 4); marginEnd = Ui.dp(context, 8)
             })
         compact.gravity = Gravity.CENTER_VERTICAL
@@ -155,7 +155,7 @@ class CameraWorkspaceV2(
         } else {
             WorkspaceIcon.style(voices, "voices", "Голоса")
             voices.textSize = 12f
-            top.addView(voices, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(context, 48)))
+            top.addView(voices, LinearLayout.LayoutParams(WRAP_CONTENT, Ui.dp(context, 48)))
             root.addView(top)
             val stats = LinearLayout(context).apply {
                 gravity = Gravity.CENTER_VERTICAL
@@ -212,7 +212,7 @@ class CameraWorkspaceV2(
         }
         identity.addView(avatar, LinearLayout.LayoutParams(Ui.dp(context, 40), Ui.dp(context, 40)))
         speaker.textSize = 13f
-        identity.addView(speaker, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = Ui.dp(context, 10) })
+        identity.addView(speaker, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = Ui.dp(context, 10) })
         // Index 0 puts the avatar and speaker row above the panel's existing content.
         panel.addView(identity, 0, space())
         recognized.background = null
@@ -252,7 +252,7 @@ class CameraWorkspaceV2(
         // With fillViewport on, the weighted spacer takes any spare height, so the preview,
         // actions and drawer added below sit at the bottom when content is short.
         val sideScroll = Ui.column(context).apply {
-            addView(panel, LinearLayout.LayoutParams(MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(panel, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             addView(View(context), LinearLayout.LayoutParams(1, 0, 1f))
         }
         reading.addView(sideScroll)
@@ -296,7 +296,7 @@ class CameraWorkspaceV2(
             LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, 56)).apply { topMargin = Ui.dp(context, 4) },
         )
         // The drawer is last in the scroll content, so optionsOpen can scroll to its top edge.
-        sideScroll.addView(drawer, LinearLayout.LayoutParams(MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        sideScroll.addView(drawer, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         // Fills the text fields and binds the neutral avatar before the first display.
         refresh()
